@@ -22,8 +22,8 @@ public final class BackdropRenderer {
     }
 
     public static final void paint(Graphics g) {
-        int w = AssetLoader.getWidth();
-        int h = AssetLoader.getHeight();
+        int w = Platform.getScreenWidth();
+        int h = Platform.getScreenHeight();
         // The upper and lower halves each get their own gradient, both h >> 1 tall.
         int h2 = h >> 1;
         GradientPainter.fill(g, 0, 0, w, h2, 4514815, 16777215, 5);

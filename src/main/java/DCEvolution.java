@@ -96,15 +96,15 @@ public class DCEvolution extends DChocMIDlet {
             Font highlightFont = Font.getFont(32, 1, 8);
             Font titleFont = Font.getFont(32, 1, 0);
             if (USE_GRAPHICAL_FONT) {
-                textImage = AssetLoader.loadImage(-1);
-                highlightImage = AssetLoader.loadImage(-1);
+                textImage = Platform.loadImage(-1);
+                highlightImage = Platform.loadImage(-1);
                 // The title and highlight fonts share one glyph image.
                 titleImage = highlightImage;
             }
 
             mTextImageFont = new ImageFont(
                 textImage,
-                USE_GRAPHICAL_FONT ? AssetLoader.loadFontMetrics(-1) : null,
+                USE_GRAPHICAL_FONT ? Platform.loadFontMetrics(-1) : null,
                 textFont,
                 0,
                 -1
@@ -112,7 +112,7 @@ public class DCEvolution extends DChocMIDlet {
 
             mHighlightImageFont = new ImageFont(
                 highlightImage,
-                USE_GRAPHICAL_FONT ? AssetLoader.loadFontMetrics(-1) : null,
+                USE_GRAPHICAL_FONT ? Platform.loadFontMetrics(-1) : null,
                 highlightFont,
                 16777215,
                 0
@@ -120,14 +120,14 @@ public class DCEvolution extends DChocMIDlet {
 
             mTitleBarImageFont = new ImageFont(
                 titleImage,
-                USE_GRAPHICAL_FONT ? AssetLoader.loadFontMetrics(-1) : null,
+                USE_GRAPHICAL_FONT ? Platform.loadFontMetrics(-1) : null,
                 titleFont,
                 16776960,
                 0
             );
 
-            GradientPainter.setFonts(mTitleBarImageFont, mTextImageFont, mHighlightImageFont);
-            EvolutionScreen.sharedStyle = mTextImageFont;
+            GradientPainter.setDefaultFonts(mTitleBarImageFont, mTextImageFont, mHighlightImageFont);
+            EvolutionScreen.staticFont = mTextImageFont;
         } catch (IOException e) {
         }
     }
@@ -139,7 +139,7 @@ public class DCEvolution extends DChocMIDlet {
             return;
         }
 
-        byte[] resData = AssetLoader.loadBytes(4128769);
+        byte[] resData = Platform.loadBytes(4128769);
         int index = 1;
         // The first byte is the record count; a stored value above 127 reads as negative and no
         // records load.
@@ -156,10 +156,10 @@ public class DCEvolution extends DChocMIDlet {
             Image instanceBitmap = null;
 
             if (shapeDef != -1 && (instanceBitmap = ResourceLoader.loadImage(shapeDef, 0, 1024)) == null) {
-                instanceBitmap = AssetLoader.loadImage(shapeDef);
+                instanceBitmap = Platform.loadImage(shapeDef);
             }
 
-            AssetLoader.registerEntry(effectType, bodyDef, modelId);
+            Platform.registerEntry(effectType, bodyDef, modelId);
         }
 
         dataLoaded = true;
@@ -204,7 +204,7 @@ public class DCEvolution extends DChocMIDlet {
         }
 
         if (currentFlow != null) {
-            currentFlow.pointerDragged(eventType, x, y);
+            currentFlow.pointerDragged(x, y, eventType);
         }
     }
 
@@ -226,7 +226,7 @@ public class DCEvolution extends DChocMIDlet {
     }
 
     public String[][] getHighscoreTables() {
-        return new String[][] { { AssetLoader.getText(-2) } };
+        return new String[][] { { Platform.getString(-2) } };
     }
 
     public String getFormattedScore(int tableIndex, int entryIndex, int score) {
@@ -246,26 +246,26 @@ public class DCEvolution extends DChocMIDlet {
             mainFlow.reset();
         }
 
-        AssetLoader.setLanguage(languageIndex);
+        Platform.setLanguage(languageIndex);
         dataLoaded = false;
         loadResources();
     }
 
     private static void drawProgressBar(Graphics g, int percent) {
         g.setColor(16777215);
-        g.fillRect(0, 0, AssetLoader.getScreenWidth(), AssetLoader.getScreenHeight());
+        g.fillRect(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight());
 
         // The bar is half the screen width and 8/208 of its height, with a minimum of 5. On a
         // 240x320 screen it is 120x12.
-        int width = (AssetLoader.getScreenWidth() * 88) / 176;
-        int height = (AssetLoader.getScreenHeight() << 3) / 208;
+        int width = (Platform.getScreenWidth() * 88) / 176;
+        int height = (Platform.getScreenHeight() << 3) / 208;
 
         if (height < 5) {
             height = 5;
         }
 
-        int x = (AssetLoader.getScreenWidth() - width) >> 1;
-        int y = (AssetLoader.getScreenHeight() - height) >> 1;
+        int x = (Platform.getScreenWidth() - width) >> 1;
+        int y = (Platform.getScreenHeight() - height) >> 1;
         // The fill sits inside a 2-pixel inset, so 50% of a 120-wide bar fills 58 pixels.
         int barWidth = ((width - 4) * percent) / 100;
 

@@ -45,7 +45,7 @@ public final class DialogScreen {
 
     public static final void initAssets(ImageFont imgfont){
         font = imgfont;
-        Assets asm = Assets.getInstance();
+        Assets asm = Assets.get();
         frames = new Sprite[5];
         for(int i = 0; i < 5; ++i){
             frames[i] = asm.getSprite(Constants.spriteId(i));
@@ -184,7 +184,7 @@ public final class DialogScreen {
                 break;
             case STATE_INTERACTIVE:
                 currentFrame.paint(gc, labX, labY);
-                Draw.drawBox(gc, 589920, labH, textLoc, textW, textH);
+                SpriteDraw.drawBox(gc, 589920, labH, textLoc, textW, textH);
                 if(popup != null){
                     popup.paint(gc);
                 }else{
@@ -202,20 +202,20 @@ public final class DialogScreen {
                 // The box grows from its top-left corner. For example, fadeTimer 175 gives 512,
                 // which is half the final width and height.
                 int narrative = (fadeTimer << 10) / 350;
-                Draw.drawBox(gc, 589895, labH, textLoc, textW * narrative >> 10, textH * narrative >> 10);
+                SpriteDraw.drawBox(gc, 589895, labH, textLoc, textW * narrative >> 10, textH * narrative >> 10);
                 break;
         }
     }
 
     public static final void pointerDown(int x, int y){
         if(popup != null){
-            popup.handleInput(x, y);
+            popup.pressAt(x, y);
         }
     }
 
     public static final boolean pointerHit(int x, int y, int allodial){
         if(popup != null){
-            popup.handlePointer(x, y, allodial);
+            popup.dragAt(x, y, allodial);
         }
         // Only a press (allodial 0) inside the text box while interactive counts as a hit. The
         // popup sees every event first.
@@ -253,8 +253,8 @@ public final class DialogScreen {
 
     // places the frame on the left and the text box to its right
     private static final void layout(){
-        int sw = AssetLoader.getScreenWidth();
-        int sh = AssetLoader.getScreenHeight();
+        int sw = Platform.getScreenWidth();
+        int sh = Platform.getScreenHeight();
         int halfW = sw >> 1;
         int minSh = Math.min(sw, sh);
         int pad = minSh >> 5;
@@ -262,7 +262,7 @@ public final class DialogScreen {
         // 800x240 gives pad 7, gridW 480 and labX 167.
         int gridW = Math.min(sw, minSh << 1);
         int halfGridW = gridW >> 1;
-        int maxTextH = sh - AssetLoader.getSoftKeyBarHeight() - pad - pad;
+        int maxTextH = sh - Platform.getSoftKeyHeight() - pad - pad;
         int fw = currentFrame.getWidth();
         int fh = currentFrame.getHeight();
         labX = halfW - halfGridW + pad;
@@ -282,8 +282,8 @@ public final class DialogScreen {
             popup = new GradientPainter();
             popup.setStyle(0);
             popup.setInsets(1, 1, 1);
-            popup.addText(0, 1, text, (Image[])null, 0);
-            popup.setKey(15, 0);
+            popup.setItem(0, 1, text, (Image[])null, 0);
+            popup.setProperty(15, 0);
             popup.setScroll(2);
             popup.setBounds(labH, textLoc, textW, textH);
         }else{

@@ -26,7 +26,7 @@ public final class EvolutionScreen
 
 	private Image evo_backgroundImage;
 
-	private MenuView evo_menu;
+	private GradientPainter evo_menu;
 
 	private int evo_screenId;
 
@@ -51,7 +51,7 @@ public final class EvolutionScreen
 	private boolean canTest;
 	private int[] keyBuffer;
 	private int keyBufferIndex;
-	private MenuView hintLayout;
+	private GradientPainter hintLayout;
 	/**
 	 * Remaining ms of the test-mode hint.
 	 */
@@ -65,9 +65,9 @@ public final class EvolutionScreen
 
 	private boolean needSkipSlice;
 
-	private FontRenderer smallFont, consolasFont;
+	private ImageFont smallFont, consolasFont;
 
-	public static FontRenderer staticFont;
+	public static ImageFont staticFont;
 
 	private boolean baseResourcesLoaded;
 
@@ -129,8 +129,8 @@ public final class EvolutionScreen
 	private boolean autoKeyActive;
 	private boolean autoKeyRepeat = false;
 
-	public EvolutionScreen(DCEvolution dcPuzzle, FontRenderer font, FontRenderer mediumFont,
-			FontRenderer largeFont)
+	public EvolutionScreen(DCEvolution dcPuzzle, ImageFont font, ImageFont mediumFont,
+			ImageFont largeFont)
 	{
 		evo_mainFlow = dcPuzzle;
 
@@ -154,8 +154,8 @@ public final class EvolutionScreen
 		try
 		{
 			// If creating a font fails, that font stays null.
-			smallFont = new FontRenderer(null, null, Font.getFont(32, 0, 8), 0, -1);
-			consolasFont = new FontRenderer(null, null, Font.getFont(32, 1, 8), 0xffffff,
+			smallFont = new ImageFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+			consolasFont = new ImageFont(null, null, Font.getFont(32, 1, 8), 0xffffff,
 					0);
 		} catch (IOException e)
 		{
@@ -173,12 +173,12 @@ public final class EvolutionScreen
 				// their prior values. A missing record skips loading entirely.
 				DataInputStream is = new DataInputStream(
 						new ByteArrayInputStream(systemData));
-				ModeManager.load(is);
+				StageProgress.load(is);
 				LevelData.load(is);
-				StoryData.load(is);
+				HintTable.load(is);
 				EvoPoints.load(is);
-				ProgressData.load(is);
-				StatsData.load(is);
+				OptionsStore.readState(is);
+				OptionsStore.readState(is);
 			} catch (IOException ioe)
 			{
 			}
@@ -187,7 +187,7 @@ public final class EvolutionScreen
 		evo_lastSoundMode = -1;
 		loadSettings();
 
-		BackgroundLayer.init();
+		BackdropRenderer.init();
 	}
 
 	public final void markDirty()
@@ -212,9 +212,9 @@ public final class EvolutionScreen
 		{
 			// nothing to refresh
 		} else if (evo_screenId == 25)
-			MessageBox.refresh();
+			DialogScreen.refresh();
 		else if (evo_screenId == 30)
-			ModeManager.onPause();
+			StageProgress.onPause();
 
 		// The board is resized after every refresh, so a changed screen size takes effect.
 		evo_board.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -299,7 +299,7 @@ public final class EvolutionScreen
 				bBackPress = false;
 				return 2;
 			}
-			BackgroundLayer.update(delta);
+			BackdropRenderer.update(delta);
 			break;
 
 		case 1:
@@ -314,7 +314,7 @@ public final class EvolutionScreen
 		case 14:
 		case 65537:
 		case 65538:
-			BackgroundLayer.update(delta);
+			BackdropRenderer.update(delta);
 			break;
 
 		case 17:
@@ -363,13 +363,13 @@ public final class EvolutionScreen
 			// play (state 12) is on. It is in state 0 outside phases 0 and 1, and in state 1
 			// otherwise.
 			if (evo_board.isReady() && (needPoints <= EvoPoints.getPoints() || evo_gameState == 12))
-				ControlPanel.setState(2);
+				OptionsPanel.setMode(2);
 			else if (evo_board.getPhase() != 0 && evo_board.getPhase() != 1)
-				ControlPanel.setState(0);
+				OptionsPanel.setMode(0);
 			else
-				ControlPanel.setState(1);
+				OptionsPanel.setMode(1);
 
-			ControlPanel.tick(len);
+			OptionsPanel.update(len);
 
 			int result = evo_board.update(len);
 
@@ -383,21 +383,21 @@ public final class EvolutionScreen
 				updateHud();
 			}
 
-			MessageBox.tick(len);
+			DialogScreen.update(len);
 
 			evo_stateTimer += len;
 
 			switch (evo_gameState)
 			{
 			case 0:
-				if (IntroScreen.update(len) == 2)
+				if (FadeTransition.update(len) == 2)
 				{
-					if (ModeManager.isValidMode())
+					if (StageProgress.isValidMode())
 					{
-						if (ModeManager.getMode() == 0)
+						if (StageProgress.getMode() == 0)
 						{
 							setState(7);
-						} else if (ModeManager.getMode() == 1)
+						} else if (StageProgress.getMode() == 1)
 						{
 							setState(11);
 						} else
@@ -406,12 +406,12 @@ public final class EvolutionScreen
 						}
 					} else
 					{
-						String storyMessage = StoryData.getIntroText(ModeManager.getMode());
+						String storyMessage = HintTable.loadLabel(StageProgress.getMode());
 						if (storyMessage != null)
 						{
-							MessageBox.reset();
-							MessageBox.selectFrame(ModeManager.getNextIndex());
-							MessageBox.setText(storyMessage);
+							DialogScreen.reset();
+							DialogScreen.selectFrame(StageProgress.getNextIndex());
+							DialogScreen.setText(storyMessage);
 							setState(1);
 						} else
 						{
@@ -424,12 +424,12 @@ public final class EvolutionScreen
 			case 2:
 				if (result == 11)
 				{
-					if (ModeManager.isValidMode())
+					if (StageProgress.isValidMode())
 					{
-						if (ModeManager.getMode() == 0)
+						if (StageProgress.getMode() == 0)
 						{
 							setState(9);
-						} else if (ModeManager.getMode() == 1)
+						} else if (StageProgress.getMode() == 1)
 						{
 							setState(21);
 						} else
@@ -459,7 +459,7 @@ public final class EvolutionScreen
 			{
 				// -2 closes the result screen into the blank state 6, which makes the next tick
 				// return 8.
-				int flag = ResultScreen.update(len);
+				int flag = ScoreScreen.update(len);
 				if (flag == -2)
 				{
 					setState(6);
@@ -485,7 +485,7 @@ public final class EvolutionScreen
 		case 30:
 		case 65539:
 			applyMusicForScreen(keyState);
-			return ModeManager.update(delta);
+			return StageProgress.getLabelId(delta);
 
 		case 31:
 		case 32:
@@ -504,7 +504,7 @@ public final class EvolutionScreen
 			{
 				if (hintLayout != null)
 				{
-					hintLayout.destroy();
+					hintLayout.release();
 					hintLayout = null;
 				}
 			}
@@ -541,7 +541,7 @@ public final class EvolutionScreen
 		case 24:
 		case 27:
 		case 28:
-			BackgroundLayer.paint(g);
+			BackdropRenderer.paint(g);
 
 			backStageInstance.paint(g);
 			return;
@@ -552,7 +552,7 @@ public final class EvolutionScreen
 			switch (evo_gameState)
 			{
 			case 0:
-				IntroScreen.paint(g);
+				FadeTransition.render(g);
 				return;
 
 			case 1:
@@ -574,7 +574,7 @@ public final class EvolutionScreen
 			case 23:
 			case 24:
 			case 25:
-				MessageBox.paint(g);
+				DialogScreen.paint(g);
 				return;
 
 			case 2:
@@ -592,14 +592,14 @@ public final class EvolutionScreen
 					EvolutionGauge.draw(g, evoValue, evoRank, evo_board
 							.getBonusId());
 
-				ControlPanel.paint(g);
-				MessageBox.paint(g);
+				OptionsPanel.paint(g);
+				DialogScreen.paint(g);
 				return;
 			}
 
 			case 5:
 				evo_board.paint(g);
-				ResultScreen.paint(g);
+				ScoreScreen.paint(g);
 				return;
 
 			case 6:
@@ -613,7 +613,7 @@ public final class EvolutionScreen
 			}
 
 		case 30:
-			ModeManager.paint(g);
+			StageProgress.paint(g);
 			return;
 
 		case 31:
@@ -626,7 +626,7 @@ public final class EvolutionScreen
 		}
 	}
 
-	public final void enterScreen(int fromScreen, int screenId, MenuView menu)
+	public final void enterScreen(int fromScreen, int screenId, GradientPainter menu)
 	{
 		switch (screenId)
 		{
@@ -636,7 +636,7 @@ public final class EvolutionScreen
 				saveSettings();
 
 			if (fromScreen == 21)
-				menu.select(7);
+				menu.setFrame(7);
 
 			break;
 
@@ -657,16 +657,16 @@ public final class EvolutionScreen
 			break;
 
 		case 30:
-			// Music is muted when entering from screens 13 or 43, or when ModeManager was paused.
+			// Music is muted when entering from screens 13 or 43, or when StageProgress was paused.
 			// The paused flag is consumed here.
 			if (fromScreen != 13 && fromScreen != 43
-					&& !ModeManager.paused)
+					&& !StageProgress.paused)
 			{
-				ModeManager.setMuted(false);
+				StageProgress.setMuted(false);
 				break;
 			}
-			ModeManager.paused = false;
-			ModeManager.setMuted(true);
+			StageProgress.paused = false;
+			StageProgress.setMuted(true);
 			break;
 
 		default:
@@ -689,7 +689,7 @@ public final class EvolutionScreen
 		{
 		case 0:
 		case 65536:
-			if (evo_menu.getSelectedIndex() == 2
+			if (evo_menu.getResult() == 2
 					&& (keyType == 0 && key == 53 || keyType == 3 && keyChar == 32))
 			{
 				// The back press is handled on the next handleKey tick, which returns 2.
@@ -722,7 +722,7 @@ public final class EvolutionScreen
 				{
 					canTest = true;
 					evo_board.setTestMode(canTest);
-					ModeManager.setTestMode(canTest);
+					StageProgress.setActive(canTest);
 
 					// The hint covers three quarters of the screen, less the soft key bar, and is
 					// centred. On a 240x320 screen with a 20 px soft key bar it is 180x220 at (30,
@@ -735,7 +735,7 @@ public final class EvolutionScreen
 					// The hint stays for 2000 ms. It is counted down at the end of handleKey,
 					// which is reached only for key states that break out of the switch.
 					moveShaderTime = 2000;
-					hintLayout = new MenuView();
+					hintLayout = new GradientPainter();
 					hintLayout.init(1, 1, 3);
 					hintLayout.setItem(0, 1, Platform.getString(20), (Image[]) null, -1);
 					hintLayout.setProperty(1, 0);
@@ -749,7 +749,7 @@ public final class EvolutionScreen
 		case 7:
 			if (keyType == 0 && (key == 50 || key == 56))
 			{
-				int index = evo_menu.getSelectedIndex();
+				int index = evo_menu.getResult();
 				// The soft key shows the selected language's second column.
 				Platform.setSoftKeyText(0, Platform.getLanguages()[index][1]);
 				return;
@@ -772,8 +772,8 @@ public final class EvolutionScreen
 		case 26:
 		case 29:
 		case 30:
-			MessageBox.handleKey(keyChar, keyType);
-			ModeManager.handleKey(keyChar, keyType);
+			DialogScreen.pointerDown(keyChar, keyType);
+			StageProgress.setCursor(keyChar, keyType);
 			return;
 
 		case 22:
@@ -785,7 +785,7 @@ public final class EvolutionScreen
 			return;
 
 		case 25:
-			MessageBox.handleKey(keyChar, keyType);
+			DialogScreen.pointerDown(keyChar, keyType);
 
 			handleGameKey(keyChar, keyType, key);
 
@@ -823,7 +823,7 @@ public final class EvolutionScreen
 		case 7:
 			if (touchType == 0)
 			{
-				int index = evo_menu.getSelectedIndex();
+				int index = evo_menu.getResult();
 				Platform.setSoftKeyText(0, Platform.getLanguages()[index][1]);
 				return;
 			}
@@ -857,7 +857,7 @@ public final class EvolutionScreen
 			{
 				handleGameKey(15, 3, 0);
 			}
-			if (MessageBox.handlePointer(x, y, touchType))
+			if (DialogScreen.pointerHit(x, y, touchType))
 			{
 				handleGameKey(15, 3, 0);
 				return;
@@ -894,7 +894,7 @@ public final class EvolutionScreen
 
 			if (!onItem)
 			{
-				if (ControlPanel.handlePointer(x, y, touchType))
+				if (OptionsPanel.handlePointer(x, y, touchType))
 				{
 					if (evo_board.getPhase() == 0)
 					{
@@ -923,8 +923,8 @@ public final class EvolutionScreen
 					// bPointerPush is cleared only when screens 9, 65538 or 65539 are entered.
 					bPointerPush = true;
 				}
-				if (evo_board.getPhase() == 0 && bPointerPush && MessageBox.state != 4
-						&& MessageBox.state != 6 && MessageBox.state != 2)
+				if (evo_board.getPhase() == 0 && bPointerPush && DialogScreen.state != 4
+						&& DialogScreen.state != 6 && DialogScreen.state != 2)
 				{
 					evo_board.handlePointer(x, y, touchType);
 				}
@@ -937,8 +937,8 @@ public final class EvolutionScreen
 		}
 
 		case 30:
-			MessageBox.handlePointer(x, y, touchType);
-			ModeManager.handlePointer(x, y, touchType);
+			DialogScreen.pointerHit(x, y, touchType);
+			StageProgress.setOffsets(x, y, touchType);
 			return;
 
 		case 31:
@@ -980,7 +980,7 @@ public final class EvolutionScreen
 			return false;
 
 		case 43:
-			return StoryData.isFirstRun();
+			return HintTable.isFirstRun();
 
 		default:
 			return false;
@@ -988,9 +988,9 @@ public final class EvolutionScreen
 	}
 
 	public final void renderOverlay(int screenId, Graphics g,
-			MenuView menu)
+			GradientPainter menu)
 	{
-		BackgroundLayer.paint(g);
+		BackdropRenderer.paint(g);
 		menu.paint(g);
 
 		if ((screenId == 65536 || screenId == 0) && hintLayout != null)
@@ -1028,10 +1028,10 @@ public final class EvolutionScreen
 
 		case 4:
 		{
-			int mode = ModeManager.getMode();
+			int mode = StageProgress.getMode();
 			// evoItem has 100 entries. A mode at or beyond that makes this lookup throw
 			// ArrayIndexOutOfBoundsException.
-			evo_board.showReward(evoItem[mode], !ModeManager.isModeCompleted(mode),
+			evo_board.showReward(evoItem[mode], !StageProgress.isDone(mode),
 					mode + 1);
 			return;
 		}
@@ -1046,6 +1046,11 @@ public final class EvolutionScreen
 			Platform.playMusic(524289, 1);
 			return;
 		}
+
+		case 25:
+			// resume: back to the round as it was, as a quit does, without giving up
+			quitGame = true;
+			return;
 
 		case 11:
 		case 17:
@@ -1062,13 +1067,13 @@ public final class EvolutionScreen
 			return;
 
 		case 14:
-			StoryData.setSfxEnabled(true);
-			StoryData.clearFirstRun();
+			HintTable.setSfxEnabled(true);
+			HintTable.clearFirstRun();
 			return;
 
 		case 15:
-			StoryData.setSfxEnabled(false);
-			StoryData.clearFirstRun();
+			HintTable.setSfxEnabled(false);
+			HintTable.clearFirstRun();
 			return;
 
 		case 18:
@@ -1077,11 +1082,11 @@ public final class EvolutionScreen
 			return;
 
 		case 19:
-			StoryData.setSfxEnabled(evo_menu.getFlag(3) != 0);
+			HintTable.setSfxEnabled(evo_menu.getFlag(3) != 0);
 			return;
 
 		case 20:
-			evo_languageIndex = evo_menu.getSelectedIndex();
+			evo_languageIndex = evo_menu.getResult();
 			// The language is reapplied and saved only when it changed, unlike action 24, which
 			// always applies it.
 			if (evo_languageIndex != Platform.getLanguage())
@@ -1093,12 +1098,12 @@ public final class EvolutionScreen
 			break;
 
 		case 21:
-			ModeManager.reset();
+			StageProgress.reset();
 			LevelData.reset();
-			StoryData.reset();
+			HintTable.reset();
 			EvoPoints.reset();
-			ProgressData.reset();
-			StatsData.reset();
+			OptionsStore.resetState();
+			OptionsStore.resetState();
 
 			// The in-memory progress is cleared first, then the stored record is overwritten with
 			// null.
@@ -1114,7 +1119,7 @@ public final class EvolutionScreen
 			return;
 
 		case 24:
-			evo_languageIndex = evo_menu.getSelectedIndex();
+			evo_languageIndex = evo_menu.getResult();
 			evo_mainFlow.setLanguage(evo_languageIndex);
 			saveSettings();
 			return;
@@ -1190,7 +1195,7 @@ public final class EvolutionScreen
 		return Platform.getString(textId);
 	}
 
-	public final void drawOptions(int type, MenuView menu, int stage)
+	public final void drawOptions(int type, GradientPainter menu, int stage)
 	{
 		if (stage == 1)
 		{
@@ -1221,7 +1226,7 @@ public final class EvolutionScreen
 			case 3:
 				menu.setFlag(0, soundFlag);
 				menu.setFlag(2, Platform.isVibrationEnabled() ? 1 : 0);
-				menu.setFlag(3, StoryData.isSfxEnabled() ? 1 : 0);
+				menu.setFlag(3, HintTable.isSfxEnabled() ? 1 : 0);
 				break;
 
 			case 9:
@@ -1324,7 +1329,7 @@ public final class EvolutionScreen
 		case 4:
 			if (step == 0)
 			{
-				evo_splashImage = ImageLoader.load(589827, 0, 1024);
+				evo_splashImage = ResourceLoader.loadImage(589827, 0, 1024);
 				return;
 			}
 			if (step == 1)
@@ -1353,8 +1358,8 @@ public final class EvolutionScreen
 
 		case 2:
 			EvolutionGauge.release();
-			ControlPanel.release();
-			ResultScreen.release();
+			OptionsPanel.release();
+			ScoreScreen.release();
 			if (evo_board != null)
 			{
 				evo_board.release();
@@ -1367,22 +1372,20 @@ public final class EvolutionScreen
 			break;
 
 		case 5:
-			ProgressData.release();
 			break;
 
 		case 6:
-			StatsData.release();
 			break;
 
 		case 7:
-			ModeManager.release();
+			StageProgress.onResume();
 			break;
 
 		default:
 			break;
 		}
 		// The cache is flushed after every unload, even for groups that release nothing here.
-		ResourceCache.getInstance().flush();
+		Assets.get().flush();
 	}
 
 	public final int getScreenLoadSteps(int screenId)
@@ -1403,7 +1406,7 @@ public final class EvolutionScreen
 			// reported and the loaded board is kept.
 			return 117;
 		case 30:
-			return ModeManager.getLoadSteps();
+			return StageProgress.groupCount();
 		case 31:
 			return 3;
 		case 32:
@@ -1447,21 +1450,21 @@ public final class EvolutionScreen
 		case 25:
 			if (step == 0)
 			{
-				ResourceCache.getInstance().flush();
+				Assets.get().flush();
 				EvolutionGauge.init();
-				ControlPanel.init();
+				OptionsPanel.init();
 				return;
 			}
 			if (step != 1)
 			{
 				if (step == 2)
 				{
-					MessageBox.setFont(staticFont);
+					DialogScreen.initAssets(staticFont);
 					return;
 				}
 				if (step == 3)
 				{
-					ResultScreen.setFont(staticFont);
+					ScoreScreen.initAssets(staticFont);
 					return;
 				}
 				if (step != 4 && !quitGame && step >= 5)
@@ -1480,7 +1483,7 @@ public final class EvolutionScreen
 			break;
 
 		case 30:
-			ModeManager.loadStep(step);
+			StageProgress.setScreen(step);
 			return;
 
 		case 31:
@@ -1569,13 +1572,32 @@ public final class EvolutionScreen
 	private void saveSettings()
 	{
 		DChocMIDlet.skipManualPause();
-		// Slots 1 and 3 stay zero. A language index of -1, meaning none chosen, is written as the
+		// Slot 3 stays zero. A language index of -1, meaning none chosen, is written as the
 		// byte -1.
 		byte[] bytes = new byte[5];
 		bytes[0] = (byte) evo_languageIndex;
+		bytes[1] = (byte) Platform.getSoundMode();
 		bytes[2] = Platform.isVibrationEnabled() ? (byte) 1 : (byte) 0;
-		bytes[4] = StoryData.sfxOn ? (byte) 1 : (byte) 0;
+		bytes[4] = HintTable.sfxEnabled ? (byte) 1 : (byte) 0;
 		Platform.saveRecord("evolutionsettings", bytes, 1);
+	}
+
+	/**
+	 * Reads what saveSettings writes. Without the record no language is chosen yet, so the
+	 * first-run language screen shows.
+	 */
+	private void loadSettings()
+	{
+		byte[] bytes = Platform.loadRecord("evolutionsettings");
+		if (bytes != null)
+		{
+			evo_languageIndex = bytes[0];
+			if (evo_languageIndex != -1)
+				evo_mainFlow.setLanguage(evo_languageIndex);
+			setSound(bytes[1] != 0);
+			Platform.setVibrationEnabled(bytes[2] != 0);
+			HintTable.setSfxEnabled(bytes[4] != 0);
+		}
 	}
 
 	private void saveGame()
@@ -1588,15 +1610,15 @@ public final class EvolutionScreen
 			DataOutputStream os = new DataOutputStream(baos);
 			try
 			{
-				// The order must match the read order in the constructor: ModeManager, LevelData,
-				// StoryData, EvoPoints, ProgressData, StatsData. An IOException leaves the stored
+				// The order must match the read order in the constructor: StageProgress, LevelData,
+				// HintTable, EvoPoints, ProgressData, StatsData. An IOException leaves the stored
 				// record untouched.
-				ModeManager.save(os);
+				StageProgress.save(os);
 				LevelData.save(os);
-				StoryData.save(os);
+				HintTable.save(os);
 				EvoPoints.save(os);
-				ProgressData.save(os);
-				StatsData.save(os);
+				OptionsStore.writeState(os);
+				OptionsStore.writeState(os);
 				os.close();
 
 				Platform.saveRecord("evolutiondata", baos.toByteArray(), 0);
@@ -1705,7 +1727,7 @@ public final class EvolutionScreen
 		return true;
 	}
 
-	public final void initMenuItems(int screenId, MenuView menu, int menuId, int itemCount, int flags)
+	public final void initMenuItems(int screenId, GradientPainter menu, int menuId, int itemCount, int flags)
 	{
 		if (screenId != 7 && screenId != 8)
 		{
@@ -1724,24 +1746,24 @@ public final class EvolutionScreen
 		}
 	}
 
-	public final void setMenuTitle(MenuView menu, String title, Sprite sprite, int flags)
+	public final void setMenuTitle(GradientPainter menu, String title, Sprite sprite, int flags)
 	{
 		// The graphic wins. The text is passed only when no sprite is given.
 		menu.setTitle(sprite == null ? title : null, sprite, flags);
 	}
 
-	public final void setMenuTitle(MenuView menu, String title, Image image, int flags)
+	public final void setMenuTitle(GradientPainter menu, String title, Image image, int flags)
 	{
 		// The graphic wins. The text is passed only when no image is given.
 		menu.setTitle(image == null ? title : null, image, flags);
 	}
 
-	public final void setMenuProperty(MenuView menu, int property, int value)
+	public final void setMenuProperty(GradientPainter menu, int property, int value)
 	{
 		menu.setProperty(property, value);
 	}
 
-	public final void addMenuItem(int menuType, MenuView menu, int itemId, int column, String text,
+	public final void addMenuItem(int menuType, GradientPainter menu, int itemId, int column, String text,
 			Sprite sprite, Image[] images, int flags)
 	{
 		if (isMenuItemShown(menuType, itemId))
@@ -1755,7 +1777,7 @@ public final class EvolutionScreen
 		}
 	}
 
-	public final void addMenuOption(int menuType, MenuView menu, int itemId, String text, Sprite sprite,
+	public final void addMenuOption(int menuType, GradientPainter menu, int itemId, String text, Sprite sprite,
 			Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int flags)
 	{
 		if (isMenuItemShown(menuType, itemId))
@@ -1769,12 +1791,12 @@ public final class EvolutionScreen
 		}
 	}
 
-	public final void setMenuStyle(MenuView menu, int style)
+	public final void setMenuStyle(GradientPainter menu, int style)
 	{
 		menu.setStyle(style);
 	}
 
-	public final void layoutMenu(MenuView menu)
+	public final void layoutMenu(GradientPainter menu)
 	{
 		int width = Platform.getScreenWidth();
 		int height = Platform.getScreenHeight();
@@ -1863,13 +1885,13 @@ public final class EvolutionScreen
 		isArriveFirstLevel = false;
 		isPremium = false;
 
-		MessageBox.reset();
+		DialogScreen.reset();
 
 		setState(0);
 
 		int currentLevel = LevelData.getCurrentLevel();
 
-		if (ModeManager.isValidMode() && ModeManager.getMode() == 0)
+		if (StageProgress.isValidMode() && StageProgress.getMode() == 0)
 			currentLevel = 0;
 		else
 		{
@@ -1895,22 +1917,22 @@ public final class EvolutionScreen
 		switch (state)
 		{
 		case 0:
-			IntroScreen.start(0, 1100, null);
+			FadeTransition.start(0, 1100, null);
 			return;
 
 		case 3:
 		{
 			// The story is read before advancing, so the current entry is shown. When there is
 			// none, the flow moves straight on to state 4.
-			String storyMessage = ModeManager.nextStory();
+			String storyMessage = StageProgress.getText();
 
-			ModeManager.advanceStory();
+			StageProgress.clearText();
 
 			if (storyMessage != null)
 			{
-				MessageBox.reset();
-				MessageBox.selectFrame(ModeManager.getNextIndex());
-				MessageBox.setText(storyMessage);
+				DialogScreen.reset();
+				DialogScreen.selectFrame(StageProgress.getNextIndex());
+				DialogScreen.setText(storyMessage);
 				return;
 			}
 			setState(4);
@@ -1925,14 +1947,14 @@ public final class EvolutionScreen
 
 			if (text != null)
 			{
-				if (ModeManager.unlockPending)
+				if (StageProgress.lastInRow)
 				{
-					ModeManager.advancePending = true;
-					ModeManager.unlockPending = false;
+					StageProgress.advancePending = true;
+					StageProgress.lastInRow = false;
 				}
-				MessageBox.reset();
-				MessageBox.selectFrame(ModeManager.getNextIndex());
-				MessageBox.setText(text);
+				DialogScreen.reset();
+				DialogScreen.selectFrame(StageProgress.getNextIndex());
+				DialogScreen.setText(text);
 				return;
 			}
 			setState(5);
@@ -1940,111 +1962,111 @@ public final class EvolutionScreen
 		}
 
 		case 7:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65573));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65573));
 			return;
 
 		case 8:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65574));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65574));
 			return;
 
 		case 9:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65575));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65575));
 			return;
 
 		case 10:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65576));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65576));
 			return;
 
 		case 11:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65577));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65577));
 			return;
 
 		case 13:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65578));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65578));
 			return;
 
 		case 14:
-			MessageBox.reset();
-			MessageBox.selectFrame(1);
-			MessageBox.setText(Platform.getString(65579));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(1);
+			DialogScreen.setText(Platform.getString(65579));
 			return;
 
 		case 15:
-			MessageBox.reset();
-			MessageBox.selectFrame(1);
-			MessageBox.setText(Platform.getString(65580));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(1);
+			DialogScreen.setText(Platform.getString(65580));
 			return;
 
 		case 16:
-			MessageBox.reset();
-			MessageBox.selectFrame(ModeManager.getNextIndex());
-			MessageBox.setText(Platform.getString(65582));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(StageProgress.getNextIndex());
+			DialogScreen.setText(Platform.getString(65582));
 			return;
 
 		case 17:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65583));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65583));
 			return;
 
 		case 18:
-			MessageBox.reset();
-			MessageBox.selectFrame(2);
-			MessageBox.setText(Platform.getString(65584));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(2);
+			DialogScreen.setText(Platform.getString(65584));
 			return;
 
 		case 19:
-			MessageBox.reset();
-			MessageBox.selectFrame(3);
-			MessageBox.setText(Platform.getString(65585));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(3);
+			DialogScreen.setText(Platform.getString(65585));
 			return;
 
 		case 20:
-			MessageBox.reset();
-			MessageBox.selectFrame(4);
-			MessageBox.setText(Platform.getString(65586));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(4);
+			DialogScreen.setText(Platform.getString(65586));
 			return;
 
 		case 21:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65587));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65587));
 			return;
 
 		case 22:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65588));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65588));
 			return;
 
 		case 23:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65589));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65589));
 			return;
 
 		case 24:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(65590));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(65590));
 			return;
 
 		case 25:
-			MessageBox.reset();
-			MessageBox.selectFrame(0);
-			MessageBox.setText(Platform.getString(131075));
+			DialogScreen.reset();
+			DialogScreen.selectFrame(0);
+			DialogScreen.setText(Platform.getString(131075));
 			return;
 
 		default:
@@ -2094,7 +2116,7 @@ public final class EvolutionScreen
 		case 1:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(2);
 				return;
 			}
@@ -2117,10 +2139,10 @@ public final class EvolutionScreen
 			if (!c && !selectLevel)
 			{
 				if (keyType == 0
-						&& (!ModeManager.isValidMode() || ModeManager.getMode() != 0))
+						&& (!StageProgress.isValidMode() || StageProgress.getMode() != 0))
 				{
-					boolean needCheckMessage = ModeManager.isValidMode()
-							&& ModeManager.getMode() == 1;
+					boolean needCheckMessage = StageProgress.isValidMode()
+							&& StageProgress.getMode() == 1;
 					if (key == 50 && evo_board.getPhase() != 18)
 					{
 						int index = LevelData.getCurrentLevel();
@@ -2164,7 +2186,7 @@ public final class EvolutionScreen
 
 					// Each guide message is shown at most once per run, with the flags cleared in
 					// resetLevel. Only the first matching one is shown per key press.
-					if (ModeManager.isValidMode() && ModeManager.getMode() == 1)
+					if (StageProgress.isValidMode() && StageProgress.getMode() == 1)
 					{
 						if (!isGuideMesaageHead1000
 								&& LevelData.getCurrentLevel() == 0)
@@ -2217,7 +2239,7 @@ public final class EvolutionScreen
 		case 3:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(4);
 				return;
 			}
@@ -2226,14 +2248,14 @@ public final class EvolutionScreen
 		case 4:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(5);
 				return;
 			}
 			break;
 
 		case 5:
-			ResultScreen.handleKey(keyChar, keyType);
+			ScoreScreen.onKey(keyChar, keyType);
 			break;
 
 		case 7:
@@ -2256,7 +2278,7 @@ public final class EvolutionScreen
 		case 25:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(2);
 				return;
 			}
@@ -2267,7 +2289,7 @@ public final class EvolutionScreen
 		case 24:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(4);
 				return;
 			}
@@ -2279,7 +2301,7 @@ public final class EvolutionScreen
 		case 15:
 			if (confirm)
 			{
-				MessageBox.markFinished();
+				DialogScreen.markFinished();
 				setState(12);
 				return;
 			}
@@ -2400,7 +2422,7 @@ public final class EvolutionScreen
 		}
 
 		case 5:
-			ResultScreen.prepare();
+			ScoreScreen.onVisible();
 			break;
 
 		case 12:
@@ -2439,7 +2461,7 @@ public final class EvolutionScreen
 			return;
 
 		case 1:
-			ModeManager.markStarted(ModeManager.getMode());
+			StageProgress.markDone(StageProgress.getMode());
 			return;
 
 		case 2:
@@ -2451,15 +2473,15 @@ public final class EvolutionScreen
 			break;
 
 		case 3:
-			if (ModeManager.isValidMode() && ModeManager.getMode() == 0)
+			if (StageProgress.isValidMode() && StageProgress.getMode() == 0)
 			{
 				setState(10);
-			} else if (ModeManager.isValidMode() && ModeManager.getMode() == 1
+			} else if (StageProgress.isValidMode() && StageProgress.getMode() == 1
 					&& evo_gameState == 12 && actionInstance.value < 49000)
 			{
 				setState(16);
-			} else if (!isArriveFirstLevel && ModeManager.isValidMode()
-					&& ModeManager.getMode() == 2)
+			} else if (!isArriveFirstLevel && StageProgress.isValidMode()
+					&& StageProgress.getMode() == 2)
 			{
 				isArriveFirstLevel = true;
 				setState(23);
@@ -2468,10 +2490,10 @@ public final class EvolutionScreen
 			// A score of 0 or less ends the run with a failure result in modes 2 and above, and
 			// when no valid mode is set.
 			if (evo_board.getScore() <= 0
-					&& (!ModeManager.isValidMode() || ModeManager.getMode() >= 2))
+					&& (!StageProgress.isValidMode() || StageProgress.getMode() >= 2))
 			{
 				evo_board.trigger(10);
-				ResultScreen.start((short) 0, false, 0, 0, 1);
+				ScoreScreen.start((short) 0, false, 0, 0, 1);
 				return;
 			}
 			break;
@@ -2485,17 +2507,17 @@ public final class EvolutionScreen
 				score = 1;
 			boolean guiding = evo_board.getAssistMode() == 1;
 
-			ModeManager.recordResult(ModeManager.getMode(), guiding);
+			StageProgress.setFlag(StageProgress.getMode(), guiding);
 
-			if (ModeManager.isValidMode() && ModeManager.getMode() < 2)
+			if (StageProgress.isValidMode() && StageProgress.getMode() < 2)
 			{
-				ModeManager.updateStars(ModeManager.getMode(), 1000);
+				StageProgress.updateStars(StageProgress.getMode(), 1000);
 				evo_board.trigger(9);
-				ResultScreen.start((short) 0, false, 0, 0, 0);
+				ScoreScreen.start((short) 0, false, 0, 0, 0);
 				return;
 			}
 
-			short rank = ModeManager.updateStars(ModeManager.getMode(), score);
+			short rank = StageProgress.updateStars(StageProgress.getMode(), score);
 
 			if (rank == 1)
 			{
@@ -2512,7 +2534,7 @@ public final class EvolutionScreen
 				evo_board.trigger(10);
 			}
 
-			ResultScreen.start(rank, guiding, score, scaleProgress(evo_board.getScore()),
+			ScoreScreen.start(rank, guiding, score, scaleProgress(evo_board.getScore()),
 					getRank(evo_board.getScore()));
 			return;
 		}
@@ -2524,7 +2546,7 @@ public final class EvolutionScreen
 
 		case 6:
 			evo_board.trigger(10);
-			ResultScreen.start((short) 0, false, 0, 0, 4);
+			ScoreScreen.start((short) 0, false, 0, 0, 4);
 			break;
 
 		default:

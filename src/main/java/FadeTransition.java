@@ -66,8 +66,8 @@ public final class FadeTransition {
       return;
     }
 
-    final int screenW = AssetLoader.getScreenWidth();
-    final int screenH = AssetLoader.getScreenHeight();
+    final int screenW = Platform.getScreenWidth();
+    final int screenH = Platform.getScreenHeight();
     
     g.setColor(0x010101);
     

@@ -58,7 +58,7 @@ public final class HintTable {
         String label = null;
         
         if (!shown[index] && offset != -1 && (sfxEnabled || typeId == 1)) {
-            label = AssetLoader.loadText(textId);
+            label = Platform.getString(textId);
             shown[index] = true;
         }
         return label;

@@ -59,7 +59,7 @@ public final class LevelController {
 			DChocMIDlet.Loading_again = false;
 			if (pages[0] != null) {
 				pages[0].setStart(pages[0].getFrameCount() - 3);
-				engine.layoutCenter(pages[0]);
+				engine.layoutMenu(pages[0]);
 				pages[0].setFrame(0);
 			}
 			if (DChocMIDlet.begin_loading_again) {			
@@ -91,8 +91,8 @@ public final class LevelController {
 							// Switching to a different type releases every built page of the old
 							// type, unless isConfirmKey pairs the two types. A page of type -1
 							// releases only itself.
-							if (so != to && !this.engine.isConfirmKey(so, to)) {
-								this.engine.onLeave(so);
+							if (so != to && !this.engine.isOptionToggle(so, to)) {
+								this.engine.unloadResources(so);
 								
 								for (int i = this.pageTypes.length; --i >= 0;) {
 									if (this.pageTypes[i] == so && this.isNormalPage(i)) {
@@ -106,12 +106,12 @@ public final class LevelController {
 							}
 						}
 
-						this.engine.onKeyBack(this.currentPage);
+						this.engine.onExitScreen(this.currentPage);
 					
 						this.currentView = null;
 						this.activeLinks = null;
 						this.activeActions = null;
-						Utils.freeMemory();
+						Platform.freeMemory();
 					}
 
 					this.preloadCount = 0;
@@ -128,8 +128,8 @@ public final class LevelController {
 							this.pendingLoads = new short[0];
 						}
 					} else {
-						if (!this.engine.isConfirmKey(to, so)) {
-							this.preloadCount = this.engine.getCategoryHeight(to);
+						if (!this.engine.isOptionToggle(to, so)) {
+							this.preloadCount = this.engine.getLoadSteps(to);
 						}
 
 						for (i = 0; i < this.pageTypes.length; ++i) {
@@ -147,7 +147,7 @@ public final class LevelController {
 						}
 					}
 
-					this.fixedLoadCount = this.engine.getDelayFor(this.pendingPage);
+					this.fixedLoadCount = this.engine.getScreenLoadSteps(this.pendingPage);
 					// Steps run in order: preloadCount onBeforeShow calls, fixedLoadCount
 					// onKeyAction calls, then one page build per pendingLoads entry.
 					this.loadTotal = this.preloadCount + this.fixedLoadCount + this.pendingLoads.length;
@@ -156,11 +156,11 @@ public final class LevelController {
 					// Returning lets the first bar frame paint. With nothing to load, the switch
 					// happens in this same call.
 					if (this.loadTotal > 0) {
-						this.engine.setPaused(true);
+						this.engine.onPause(true);
 						this.loadProgress = 0;
 						this.loading = true;
 						this.loadingData = false;
-						Utils.freeMemory();
+						Platform.freeMemory();
 						return;
 					}
 				} else {
@@ -173,17 +173,17 @@ public final class LevelController {
 						do {	
 							int step;
 							if (this.loadingData) {
-								ImageLoader.loadNext();
+								ResourceLoader.loadNext();
 							} else if ((step = this.loadProgress) < this.preloadCount) {
-								this.engine.onBeforeShow(this.pageTypes[this.pendingPage], step);
+								this.engine.loadResourceStep(this.pageTypes[this.pendingPage], step);
 							} else if ((step -= this.preloadCount) < this.fixedLoadCount) {
-								this.engine.onKeyAction(this.pendingPage, step);
+								this.engine.loadScreenStep(this.pendingPage, step);
 							} else {
 								// Page record at dataOffsets[num]: item count, m_idx, subIdx, i2,
 								// a 4-byte title id, one image ref, align, two (index, link) byte
 								// pairs, then the items.
 								short num = this.pendingLoads[step - this.fixedLoadCount];
-								if (this.engine.isLanguageEnabled(num)) {
+								if (this.engine.isScreenEnabled(num)) {
 									byte[] result = this.data;
 									int offset = this.dataOffsets[num];
 									int count = result[offset++];
@@ -199,23 +199,23 @@ public final class LevelController {
 									byte m_idx = result[offset++];
 									byte subIdx = result[offset++];
 									GradientPainter view = new GradientPainter();
-									this.engine.layoutMenu(num, view, 0);
-									this.engine.drawOption(num, view, m_idx, count, subIdx);
+									this.engine.drawOptions(num, view, 0);
+									this.engine.initMenuItems(num, view, m_idx, count, subIdx);
 									
 									byte i2 = result[offset++];
-									this.engine.drawIndex(view, i2);
+									this.engine.setMenuStyle(view, i2);
 									int idx = readInt(result, offset);
 									offset += 4;
-									String title = this.engine.getLocalizedText(num, idx, -1);
+									String title = this.engine.getMenuText(num, idx, -1);
 									offset = readImageRefs(result, offset, 1, images, animations);
 									Image image = images[0] == null ? null : images[0][0];
 									Sprite animation = animations[0];
 									byte align = result[offset++];
 									if (title != null && title.length() != 0 || animation != null || image != null) {
 										if (animation != null) {
-											this.engine.drawTextLabel(view, title, animation, align);
+											this.engine.setMenuTitle(view, title, animation, align);
 										} else {
-											this.engine.drawImageLabel(view, title, image, align);
+											this.engine.setMenuTitle(view, title, image, align);
 										}
 									}
 
@@ -228,14 +228,14 @@ public final class LevelController {
 										actionList.addElement(new Integer(link));
 									}
 
-									this.engine.drawPair(view, fromIdx, 0);
+									this.engine.setMenuProperty(view, fromIdx, 0);
 									byte toIdx = result[offset++];
 									if ((link = result[offset++] & 255) != 255) {
 										actionList.addElement(new Integer(toIdx));
 										actionList.addElement(new Integer(link));
 									}
 
-									this.engine.drawPair(view, toIdx, 1);
+									this.engine.setMenuProperty(view, toIdx, 1);
 									Image[] knifeImages = null;
 									Image[] starImages = null;
 									Image[] tools3Images = null;
@@ -258,21 +258,21 @@ public final class LevelController {
 											// These stay null unless those items were type 0.
 											if(DChocMIDlet.isLimitedGame && (b >= 12) && (num == 0)){																			
 												if(b == 12) {
-													label = Utils.getString(52);
-													this.engine.drawItem(num, view, b, itemType, label, knifeAni, knifeImages, -4);
+													label = Platform.getString(52);
+													this.engine.addMenuItem(num, view, b, itemType, label, knifeAni, knifeImages, -4);
 												} else if(b == 13) {
-													label = Utils.getString(50);
-													this.engine.drawItem(num, view, b, itemType, label, starAni, starImages, -5);
+													label = Platform.getString(50);
+													this.engine.addMenuItem(num, view, b, itemType, label, starAni, starImages, -5);
 												} else if (b == 14) {
-													label = Utils.getString(51);
-													this.engine.drawItem(num, view, b, itemType, label, tools3Ani, tools3Images, -6);
+													label = Platform.getString(51);
+													this.engine.addMenuItem(num, view, b, itemType, label, tools3Ani, tools3Images, -6);
 												}
 												break;
 											}		
 											
 											idx = readInt(result, offset);
 											offset += 4;
-											label = this.engine.getLocalizedText(num, idx, b);
+											label = this.engine.getMenuText(num, idx, b);
 											offset = readImageRefs(result, offset, 3, images, animations);
 											Image[] images2 = images[0];
 											Sprite animation2 = animations[0];
@@ -296,12 +296,12 @@ public final class LevelController {
 											}
 
 											actionIdx = toShortIndex(result[offset++]);
-											this.engine.drawItem(num, view, b, itemType, label, animation2, images2, actionIdx);
+											this.engine.addMenuItem(num, view, b, itemType, label, animation2, images2, actionIdx);
 											break;
 										case 1:
 											idx = readInt(result, offset);
 											offset += 4;
-											label = this.engine.getLocalizedText(num, idx, b);
+											label = this.engine.getMenuText(num, idx, b);
 											offset = readImageRefs(result, offset, 4, images, animations);
 											Image[] images3 = images[0];
 											Sprite animation3 = animations[0];
@@ -311,14 +311,14 @@ public final class LevelController {
 											for (int k = 0; k < len; ++k) {
 												idx = readInt(result, offset);
 												offset += 4;
-												labels[k] = this.engine.getLocalizedText(num, idx, b);
+												labels[k] = this.engine.getMenuText(num, idx, b);
 											}
 
 											offset = readImageRefs(result, offset, len, images, animations);
 											Image[] delayImages = images[0];
 											Sprite delayAni = animations[0];
 											if (num == 3 && b == 2) {
-												label = Utils.getString(49);
+												label = Platform.getString(49);
 												images3 = this.cachedImages;
 												animation3 = this.cachedAnimation;
 											}
@@ -329,7 +329,7 @@ public final class LevelController {
 											if (!DChocMIDlet.m_vibrate && num == 3 && b == 2) {
 												break;
 											}
-											this.engine.drawTwoItems(num, view, b, label, animation3, images3, labels, delayAni, delayImages, actionIdx);
+											this.engine.addMenuOption(num, view, b, label, animation3, images3, labels, delayAni, delayImages, actionIdx);
 											break;
 										case 2:
 											// A skipped type 2 item takes 4 + 4 refs of 5 bytes +
@@ -348,17 +348,17 @@ public final class LevelController {
 										case 4:
 											idx = readInt(result, offset);
 											offset += 4;
-											label = this.engine.getLocalizedText(num, idx, b);
+											label = this.engine.getMenuText(num, idx, b);
 											offset = readImageRefs(result, offset, 1, images, animations);
 											images2 = images[0];
 											Sprite shape = animations[0];
-											this.engine.drawItem(num, view, b, 1, label, shape, images2, -1);
+											this.engine.addMenuItem(num, view, b, 1, label, shape, images2, -1);
 											break;
 										}
 									}
 
-									this.engine.layoutMenu(num, view, 1);
-									this.engine.layoutCenter(view);
+									this.engine.drawOptions(num, view, 1);
+									this.engine.layoutMenu(view);
 									view.setFrame(0);
 									this.pages[num] = view;
 									// pageActions holds flat (item index, action) pairs.
@@ -381,9 +381,9 @@ public final class LevelController {
 					}
 
 					if (!this.loadingData) {
-						// Second phase: drain the images ImageLoader queued during the builds,
+						// Second phase: drain the images ResourceLoader queued during the builds,
 						// shown as the last loadStep percent of the bar.
-						this.loadTotal = ImageLoader.getPendingCount();
+						this.loadTotal = ResourceLoader.getPendingCount();
 						if (this.loadTotal > 0) {
 							this.loadProgress = 0;
 							this.loadingData = true;
@@ -410,7 +410,7 @@ public final class LevelController {
 						return;
 					}
 
-					this.engine.setPaused(false);
+					this.engine.onPause(false);
 					this.loading = false;
 				}
 					
@@ -444,17 +444,17 @@ public final class LevelController {
 						this.currentView.setFrame(this.pageStates[this.currentPage] & 255);
 					}
 
-					this.engine.layoutMenu(id, this.currentView, 2);
+					this.engine.drawOptions(id, this.currentView, 2);
 					this.currentView.layout();
-					this.engine.layoutMenu(id, this.currentView, 3);
-					this.historyEnabled = this.engine.isBlockingKey(id);
+					this.engine.drawOptions(id, this.currentView, 3);
+					this.historyEnabled = this.engine.hasSoftKeys(id);
 				} else if (id < this.pageCount + this.extraCount) {
 					if (this.linkLists[id - this.linkListBase] == null) {
 						this.buildLinkList(id);
 					}
 
 					this.activeLinks = this.linkLists[id - this.linkListBase];
-					this.historyEnabled = this.engine.isBlockingKey(id);
+					this.historyEnabled = this.engine.hasSoftKeys(id);
 				} else {
 					if (this.linkPairs[id - this.totalCount] == null) {
 						this.buildLinkPair(id);
@@ -463,12 +463,12 @@ public final class LevelController {
 					this.activeActions = this.linkPairs[id - this.totalCount];
 					this.historyEnabled = false;
 				}
-				this.engine.onPageChanged(previousPage, this.currentPage, this.currentView);
+				this.engine.enterScreen(previousPage, this.currentPage, this.currentView);
 				
 				if (this.activeActions != null) {
 					// A link-pair page picks entry 0 or 1 by isActive and runs it at once, so it
 					// is never shown itself.
-					this.handleAction(this.activeActions[this.engine.isActive(this.currentPage) ? 0 : 1]);
+					this.handleAction(this.activeActions[this.engine.checkCondition(this.currentPage) ? 0 : 1]);
 				} 
 			}
 			return;
@@ -500,10 +500,10 @@ public final class LevelController {
 						}
 					}
 
-					// With no matching pair, a value that Utils.getKeyAction maps to 2 goes back.
+					// With no matching pair, a value that Platform.getKeyAction maps to 2 goes back.
 					if (!linked) {
 						int index2 = result[1];
-						if (Utils.getKeyAction(index2) == 2) {
+						if (Platform.getKeyAction(index2) == 2) {
 							this.handleAction(-3);
 						}
 					}
@@ -548,7 +548,7 @@ public final class LevelController {
 			}
 
 			if (this.engine != null) {
-				this.engine.handleDrag(this.currentPage, x, y, type);
+				this.engine.handleTouch(this.currentPage, x, y, type);
 			}
 
 		}
@@ -580,16 +580,16 @@ public final class LevelController {
 	}
 
 	public final void suspend() {
-		this.engine.reset();
+		this.engine.markDirty();
 	}
 
 	public final void deactivate() {
 		this.resetToStart();
-		this.engine.suspend();
+		this.engine.updateScreen();
 	}
 
 	public final void resume() {
-		this.engine.resetToStart();
+		this.engine.skipNextSlice();
 	}
 
 	/**
@@ -600,7 +600,7 @@ public final class LevelController {
 	 */
 	private void loadLevel(int type, EvolutionScreen game) {
 		this.engine = game;
-		byte[] data = Utils.loadData(type);
+		byte[] data = Platform.loadBytes(type);
 		this.data = data;
 		int size = data[0] & 255;
 		int pos = 2;
@@ -681,16 +681,16 @@ public final class LevelController {
 
 		if (anyVisible != 0) {
 			if (spritePresent != 0) {
-				spriteHolder[0] = new Sprite(ImageLoader.loadSprites(ids), true);
+				spriteHolder[0] = new Sprite(ResourceLoader.loadShortArrays(ids), true);
 			} else {
 				imgHolder[0] = new Image[count];
 
 				for(int i = 0; i < count; ++i) {
 					Image img = null;
 					if (ids2[i] == 0) {
-						img = Utils.loadImage(ids[i]);
+						img = Platform.loadImage(ids[i]);
 					} else if (ids2[i] == 1) {
-						img = ImageLoader.loadFrame(ids[i], 0, 1024);
+						img = ResourceLoader.loadImage(ids[i], 0, 1024);
 					}
 
 					imgHolder[0][i] = img;
@@ -829,7 +829,7 @@ public final class LevelController {
 					progress = remaining + this.loadProgress * this.loadStep / this.loadTotal;
 				} else {
 					progress = this.loadProgress * remaining / this.loadTotal;
-					if (this.loadProgress == this.loadTotal && ImageLoader.getPendingCount() == 0) {
+					if (this.loadProgress == this.loadTotal && ResourceLoader.getPendingCount() == 0) {
 						progress = 100;
 					}
 				}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds the menu screens as static state: 0 is the main grid, 1 the slot list for the current
- * stage and sub, 2 the about screen. `state` picks which MenuList gets paint, key, press and drag
+ * stage and sub, 2 the about screen. `state` picks which GradientPainter gets paint, key, press and drag
  * calls.
  */
 public final class MenuScreens {
@@ -20,8 +20,8 @@ public final class MenuScreens {
 	
 	private static String[] MENU_STRINGS;
 	
-	private static MenuList mainMenu;
-	private static MenuList subMenu;
+	private static GradientPainter mainMenu;
+	private static GradientPainter subMenu;
 	
 	private static Sprite lockedFrame;
 	private static Sprite unlockedFrame;
@@ -38,7 +38,7 @@ public final class MenuScreens {
 	private static boolean BONUS_ENTRY_SHOWN;
 	// index of the bonus entry in the sub menu
 	private static int STAGE_SUFFIX_ID;
-	private static MenuList aboutMenu;
+	private static GradientPainter aboutMenu;
 	private static int[] slotRanks;
 	private static int[] lockStates;
 	private static boolean SKIP_KEY_ENABLED;
@@ -53,7 +53,7 @@ public final class MenuScreens {
 			case 0:
 				MENU_STRINGS = new String[menuItemIds.length];
 				for ( int i = 0; i < menuItemIds.length; ++i )
-					MENU_STRINGS[i] = AssetLoader.getString(menuItemIds[i]);
+					MENU_STRINGS[i] = Platform.getString(menuItemIds[i]);
 				break;
 				
 			case 1:
@@ -121,9 +121,9 @@ public final class MenuScreens {
 		
 		switch ( screenState ) {
 			case 0:
-				mainMenu = new MenuList();
+				mainMenu = new GradientPainter();
 				mainMenu.init(0, menuItemIds.length, 2);
-				mainMenu.setTitle(AssetLoader.getString(86), (Image)null, 1);
+				mainMenu.setTitle(Platform.getString(86), (Image)null, 1);
 				lockStates = new int[menuItemIds.length];
 				for ( int i = 0; i < menuItemIds.length; ++i ) {
 					Sprite frame;
@@ -139,19 +139,19 @@ public final class MenuScreens {
 					// it.
 					mainMenu.setItem(i, 0, MENU_STRINGS[i], frame, i);
 				}
-				mainMenu.setCursor(0, 0);
+				mainMenu.setProperty(0, 0);
 				// 13 is the value handleKeyPress matches as {0, 13} to return 5.
-				mainMenu.setCursor(13, 1);
+				mainMenu.setProperty(13, 1);
 				mainMenu.setColumns(2);
-				mainMenu.setBounds(0, 0, AssetLoader.getScreenWidth(), AssetLoader.getScreenHeight() - AssetLoader.getBottomBarHeight());
+				mainMenu.setBounds(0, 0, Platform.getScreenWidth(), Platform.getScreenHeight() - Platform.getSoftKeyHeight());
 				mainMenu.layout();
 				break;
 				
 			case 1: {
 				final int stage = StageProgress.getCurrentStage();
 				final int sub = StageProgress.getCurrentSub();
-				final int width = AssetLoader.getScreenWidth();
-				final int height = AssetLoader.getScreenHeight() - AssetLoader.getBottomBarHeight();
+				final int width = Platform.getScreenWidth();
+				final int height = Platform.getScreenHeight() - Platform.getSoftKeyHeight();
 				final int slotCount = StageProgress.getSlotCount(stage, sub);
 				final int slotOffset = StageProgress.getSlotOffset(stage, sub);
 				lockStates = null;
@@ -163,7 +163,7 @@ public final class MenuScreens {
 				// The bonus entry appears only on the last sub of stage 4.
 				if ( stage == 4 )
 					BONUS_ENTRY_SHOWN = sub == StageProgress.getSubCount(stage) - 1;
-				subMenu = new MenuList();
+				subMenu = new GradientPainter();
 				subMenu.init(0, slotCount + ( BONUS_ENTRY_SHOWN ? 1 : 0 ), 2);
 				// The title is indexed [stage][sub]. Stage 0 has one sub and the others have
 				// three. A null MENU_STRINGS gives a null title.
@@ -179,21 +179,21 @@ public final class MenuScreens {
 				if ( stage == 0 )
 					prefix = MENU_STRINGS[0] + " ";
 				else
-					prefix = AssetLoader.getString(ChapterData.getNameId(chapterOf(stage))) + " ";
+					prefix = Platform.getString(ChapterData.getNameId(chapterOf(stage))) + " ";
 				for ( int i1 = 0; i1 < slotCount; ++i1 ) {
 					final int slot = slotOffset + i1;
-					final boolean locked = !StageProgress.isSlotUnlocked(slot);
+					final boolean locked = !StageProgress.isRevealed(slot);
 					Sprite frame;
 					if ( locked ) {
 						frame = lockedFrame;
 						if ( MenuScreens.state == 1 )
 							slotRanks[slot - slotOffset] = -1;
-					} else if ( StageProgress.isSlotCleared(slot) ) {
+					} else if ( StageProgress.isFlagged(slot) ) {
 						frame = clearedFrame;
 						if ( MenuScreens.state == 1 )
 							slotRanks[slot - slotOffset] = 1;
 					} else {
-						final short stars = StageProgress.getSlotStars(slot);
+						final short stars = StageProgress.getStars(slot);
 						if ( stars == 3 ) {
 							frame = threeStarFrame;
 							if ( MenuScreens.state == 1 )
@@ -223,9 +223,9 @@ public final class MenuScreens {
 					// Value 99 is the slot the about screen tests for unlock.
 					subMenu.setItem(STAGE_SUFFIX_ID, 0, "", (Sprite)null, 99);
 				}
-				subMenu.setCursor(0, 0);
+				subMenu.setProperty(0, 0);
 				// 5 is matched as {0, 5} in handleKeyPress to go back to the main grid.
-				subMenu.setCursor(5, 1);
+				subMenu.setProperty(5, 1);
 				subMenu.setColumns(2);
 				subMenu.setBounds(0, 0, width, height);
 				subMenu.layout();
@@ -235,35 +235,35 @@ public final class MenuScreens {
 					SUB_RETURN_FLAG = false;
 					if ( BONUS_ENTRY_SHOWN && SUB_RETURN_SLOT == STAGE_SUFFIX_ID )
 						break;
-					subMenu.select(SUB_RETURN_SLOT);
+					subMenu.setFrame(SUB_RETURN_SLOT);
 					return;
 				}
 				// keep the cursor off the bonus entry
-				if ( BONUS_ENTRY_SHOWN && subMenu.getSelection() == STAGE_SUFFIX_ID ) {
-					subMenu.select(STAGE_SUFFIX_ID - 1);
+				if ( BONUS_ENTRY_SHOWN && subMenu.getResult() == STAGE_SUFFIX_ID ) {
+					subMenu.setFrame(STAGE_SUFFIX_ID - 1);
 					return;
 				}
 				break;
 			}
 				
 			case 2: {
-				aboutMenu = new MenuList();
+				aboutMenu = new GradientPainter();
 				aboutMenu.init(1, 1, 3);
-				String s = AssetLoader.getString(142);
+				String s = Platform.getString(142);
 				// While slot 99 is locked, extra text is appended and only cursor 1 is set, so
 				// picking goes back to the slot list.
-				if ( !StageProgress.isSlotUnlocked(99) )
-					s = s + AssetLoader.getString(92);
-				aboutMenu.setTextItem(0, 1, s, (Image[])null, 0);
-				if ( StageProgress.isSlotUnlocked(99) ) {
-					aboutMenu.setCursor(32, 0);
-					aboutMenu.setCursor(5, 1);
+				if ( !StageProgress.isRevealed(99) )
+					s = s + Platform.getString(92);
+				aboutMenu.setItem(0, 1, s, (Image[])null, 0);
+				if ( StageProgress.isRevealed(99) ) {
+					aboutMenu.setProperty(32, 0);
+					aboutMenu.setProperty(5, 1);
 				} else {
-					aboutMenu.setCursor(1, 0);
+					aboutMenu.setProperty(1, 0);
 				}
 				aboutMenu.setColumns(4);
-				int screenWidth = AssetLoader.getScreenWidth();
-				int screenHeight = AssetLoader.getScreenHeight();
+				int screenWidth = Platform.getScreenWidth();
+				int screenHeight = Platform.getScreenHeight();
 				// The margin is 1/16 of the width on each side and 1/8 of the height top and
 				// bottom. For example, 240x320 gives 15 and 40, a 210x240 box.
 				int marginX = screenWidth >> 4;
@@ -302,7 +302,7 @@ public final class MenuScreens {
 		
 		switch ( state ) {
 			case 0:
-				if ( ( arg = mainMenu.pick(i) ) != null ) {
+				if ( ( arg = mainMenu.update(i) ) != null ) {
 					if ( arg[0] == 0 && arg[1] == 13 ) {
 						return 5;
 					}
@@ -313,7 +313,7 @@ public final class MenuScreens {
 				return -1;
 				
 			case 1:
-				if ( ( arg = subMenu.pick(i) ) != null ) {
+				if ( ( arg = subMenu.update(i) ) != null ) {
 					if ( arg[0] == 0 && arg[1] == 5 ) {
 						buildScreen(0);
 						return -1;
@@ -322,14 +322,14 @@ public final class MenuScreens {
 					return 4;
 				}
 				// Moving the selection onto the bonus entry opens the about screen without a pick.
-				if ( BONUS_ENTRY_SHOWN && subMenu.getSelection() == STAGE_SUFFIX_ID ) {
+				if ( BONUS_ENTRY_SHOWN && subMenu.getResult() == STAGE_SUFFIX_ID ) {
 					buildScreen(2);
 				}
 				return -1;
 
 			case 2:
-				if ( ( arg = aboutMenu.pick(i) ) != null ) {
-					if ( arg[0] == 0 && arg[1] == 5 || !StageProgress.isSlotUnlocked(99) ) {
+				if ( ( arg = aboutMenu.update(i) ) != null ) {
+					if ( arg[0] == 0 && arg[1] == 5 || !StageProgress.isRevealed(99) ) {
 						break;
 					}
 					StageProgress.setMode(99);
@@ -400,15 +400,15 @@ public final class MenuScreens {
 	public static void handleInput(int key, int arg) {
 		switch ( state ) {
 			case 0:
-				mainMenu.press(key, arg);
+				mainMenu.pressAt(key, arg);
 				break;
 				
 			case 1:
-				subMenu.press(key, arg);
+				subMenu.pressAt(key, arg);
 				
 				// '1' key marks the selected slot as completed
 				if (SKIP_KEY_ENABLED && arg == 0 && key == 49) {
-					int selection = subMenu.getSelection();
+					int selection = subMenu.getResult();
 					// The list selection plus the slot offset gives the absolute slot. The rebuild
 					// then shows the new frame.
 					int index = selection + StageProgress.getSlotOffset(StageProgress.getCurrentStage(), StageProgress.getCurrentSub());
@@ -422,7 +422,7 @@ public final class MenuScreens {
 				break;
 
 			case 2:
-				aboutMenu.press(key, arg);
+				aboutMenu.pressAt(key, arg);
 				break;
 
 			default:
@@ -436,15 +436,15 @@ public final class MenuScreens {
 	public static void handleDrag(int state, int x, int y) {
 		switch ( MenuScreens.state ) {
 		case 0:
-			mainMenu.drag(state, x, y);
+			mainMenu.dragAt(x, y, state);
 			break;
 			
 		case 1:
-			subMenu.drag(state, x, y);
+			subMenu.dragAt(x, y, state);
 			break;
 
 		case 2:
-			aboutMenu.drag(state, x, y);
+			aboutMenu.dragAt(x, y, state);
 			break;
 
 		default:

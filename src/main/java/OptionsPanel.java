@@ -12,7 +12,7 @@ public final class OptionsPanel {
     private static boolean toggled;
 
     public static void init(){
-        Assets asm = Assets.getInstance();
+        Assets asm = Assets.get();
         toggleSprite = asm.getSprite(720914);
         bodySprite = asm.getSprite(720913);
         toggleSprite.setFrame(0);
@@ -47,8 +47,8 @@ public final class OptionsPanel {
         if(mode == 0){
             return;
         }
-        int sw = AssetLoader.getScreenWidth();
-        int sh = AssetLoader.getScreenHeight();
+        int sw = Platform.getScreenWidth();
+        int sh = Platform.getScreenHeight();
         int cx = sw >> 1;
         int pad = sh >> 5;
         // Hit boxes are relative to this anchor, so it must stay the same as in handlePointer.
@@ -68,8 +68,8 @@ public final class OptionsPanel {
         if(mode == 0){
             return false;
         }
-        int sw = AssetLoader.getScreenWidth();
-        int sh = AssetLoader.getScreenHeight();
+        int sw = Platform.getScreenWidth();
+        int sh = Platform.getScreenHeight();
         int cx = sw >> 1;
         int pad = sh >> 5;
         int rx = cx - 25;

@@ -35,7 +35,7 @@ public final class ScoreScreen {
     public static final void initAssets(ImageFont imgfont){
         font = imgfont;
         Overlay.init();
-        Assets asm = Assets.getInstance();
+        Assets asm = Assets.get();
         idleSprite = asm.getSprite(720899);
         wonSprite = asm.getSprite(655421);
         lostSprite = asm.getSprite(720896);
@@ -51,12 +51,12 @@ public final class ScoreScreen {
         idx += 2;
         barOffset[0] = arr[idx];
         barOffset[1] = arr[++idx];
-        scoreFormat = AssetLoader.getString(78);
-        hintText = AssetLoader.getString(74);
+        scoreFormat = Platform.getString(78);
+        hintText = Platform.getString(74);
         // The label box width is measured with a five-digit score, so it fits scores up to 99999.
-        labelWidth = imgfont.stringWidth(AssetLoader.format(scoreFormat, new String[]{ "99999" }));
-        retryText = AssetLoader.getString(97);
-        exitText = AssetLoader.getString(79);
+        labelWidth = imgfont.stringWidth(Platform.format(scoreFormat, new String[]{ "99999" }));
+        retryText = Platform.getString(97);
+        exitText = Platform.getString(79);
     }
 
     public static final void release(){
@@ -134,16 +134,16 @@ public final class ScoreScreen {
     }
 
     public static final void onVisible(){
-        AssetLoader.clearSoftKeys();
+        Platform.clearSoftKeys();
         switch(phase){
             case 1:
             case 2:
-                AssetLoader.setSoftKey(15, 0);
+                Platform.setSoftKey(15, 0);
                 break;
             case 5:
             case 6:
-                AssetLoader.setSoftKey(2, 0);
-                AssetLoader.setSoftKey(7, 0);
+                Platform.setSoftKey(2, 0);
+                Platform.setSoftKey(7, 0);
                 break;
         }
     }
@@ -190,8 +190,8 @@ public final class ScoreScreen {
     }
 
     public static final void paint(Graphics gc){
-        int sh = AssetLoader.getScreenHeight();
-        int bgTop = Background.getHeight();
+        int sh = Platform.getScreenHeight();
+        int bgTop = EvolutionGauge.getHeight();
         // Free height below the background is split into three equal gaps: the score goes after
         // the first, the bar after the second, and the last is left at the bottom. Example: height
         // 320, background 100, font 20 and bar 40 give gaps of 53 and scoreTop 153.
@@ -203,7 +203,7 @@ public final class ScoreScreen {
         int max = maxValue;
         switch(phase){
             case 0:
-                Background.paint(gc, w, panelTop, -9999);
+                EvolutionGauge.draw(gc, w, panelTop, -9999);
                 paintSprite(gc);
                 paintScore(gc, 0);
                 break;
@@ -213,7 +213,7 @@ public final class ScoreScreen {
                 }
                 // Over 1500 the background slides from panelWidth to 0 while the score counts up.
                 // For example, max 5000 at phaseTimer 750 shows 2500.
-                Background.paint(gc, w - w * phaseTimer / 1500, panelTop, -9999);
+                EvolutionGauge.draw(gc, w - w * phaseTimer / 1500, panelTop, -9999);
                 paintHint(gc);
                 paintSprite(gc);
                 paintScore(gc, max * phaseTimer / 1500);
@@ -222,7 +222,7 @@ public final class ScoreScreen {
                 if(showHint){
                     Overlay.paint(gc);
                 }
-                Background.paint(gc, 0, panelTop, -9999);
+                EvolutionGauge.draw(gc, 0, panelTop, -9999);
                 paintHint(gc);
                 paintSprite(gc);
                 paintScore(gc, max);
@@ -231,7 +231,7 @@ public final class ScoreScreen {
                 if(showHint){
                     Overlay.paint(gc);
                 }
-                Background.paint(gc, 0, panelTop, -9999);
+                EvolutionGauge.draw(gc, 0, panelTop, -9999);
                 paintHint(gc);
                 paintSprite(gc);
                 paintScore(gc, max);
@@ -252,22 +252,22 @@ public final class ScoreScreen {
 
     private static final void wrapText(String s){
         // The prompt box is half the screen width, and paintText centres it on the screen.
-        int w = AssetLoader.getScreenWidth() >> 1;
+        int w = Platform.getScreenWidth() >> 1;
         wrappedLines = GradientPainter.wrapText(s, font, w);
         textWidth = w;
         textHeight = font.getHeight() * wrappedLines.length;
     }
 
     private static final void paintText(Graphics gc){
-        int w = AssetLoader.getScreenWidth();
+        int w = Platform.getScreenWidth();
         int midW = w >> 1;
-        int sh = AssetLoader.getScreenHeight();
+        int sh = Platform.getScreenHeight();
         int midH = sh >> 1;
         int ratioW = textWidth >> 1;
         int ratioH = textHeight >> 1;
         int y = midH - ratioH;
         int x = midW - ratioW;
-        Draw.drawBox(gc, 655380, x, y, textWidth, textHeight);
+        SpriteDraw.drawBox(gc, 655380, x, y, textWidth, textHeight);
         for(int i = 0; i < wrappedLines.length; ++i){
             font.drawString(gc, wrappedLines[i], midW, y, 17);
             y += font.getHeight();
@@ -276,7 +276,7 @@ public final class ScoreScreen {
 
     private static final void paintHint(Graphics gc){
         if(showHint){
-            int w = AssetLoader.getScreenWidth();
+            int w = Platform.getScreenWidth();
             int half = w >> 1;
             // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the hint sits just above the
             // offset point.
@@ -285,17 +285,17 @@ public final class ScoreScreen {
     }
 
     private static final void paintSprite(Graphics gc){
-        int w = AssetLoader.getScreenWidth();
+        int w = Platform.getScreenWidth();
         int half = w >> 1;
         current.paint(gc, half, barTop);
     }
 
     private static final void paintScore(Graphics gc, int val){
-        int w = AssetLoader.getScreenWidth();
+        int w = Platform.getScreenWidth();
         int half = w >> 1;
         int labelH = font.getHeight();
-        Draw.drawBox(gc, 655380, half - (labelWidth >> 1), scoreTop, labelWidth, labelH);
-        String scoreText = AssetLoader.format(scoreFormat, new String[]{ val + "" });
+        SpriteDraw.drawBox(gc, 655380, half - (labelWidth >> 1), scoreTop, labelWidth, labelH);
+        String scoreText = Platform.format(scoreFormat, new String[]{ val + "" });
         font.drawString(gc, scoreText, half, scoreTop, 17);
     }
 
@@ -305,13 +305,13 @@ public final class ScoreScreen {
             case 2:
                 // Soft key 15 matches the one set in onVisible for phases 1 and 2. Mapped key 53
                 // also confirms.
-                if((type == 3 && vkey == 15) || (type == 0 && AssetLoader.mapKey(vkey) == 53)){
+                if((type == 3 && vkey == 15) || (type == 0 && Platform.getGameAction(vkey) == 53)){
                     done = true;
                 }
                 break;
             case 5:
             case 6:
-                if((type == 3 && vkey == 2) || (type == 0 && AssetLoader.mapKey(vkey) == 53)){
+                if((type == 3 && vkey == 2) || (type == 0 && Platform.getGameAction(vkey) == 53)){
                     enterPhase(7);
                     // Must come after enterPhase, which clears it. This flag makes update return
                     // 13 instead of -2.

@@ -72,13 +72,13 @@ public final class StageProgress {
     
     public static final void setMuted(boolean muted) { MenuScreens.setMenuMode(muted); }
     
-    public static final int getLabelId(int x) { return MenuScreens.indexToCell(x); }
+    public static final int getLabelId(int x) { return MenuScreens.handleKeyPress(x); }
     
     public static final void paint(Graphics g) { MenuScreens.paint(g); }
     
     public static final void setCursor(int x, int y) { MenuScreens.handleInput(x, y); }
     
-    public static final void setOffsets(int first, int last, int direction) { MenuScreens.handleDrag(first, last, direction); }
+    public static final void setOffsets(int first, int last, int direction) { MenuScreens.handleDrag(direction, first, last); }
     
     public static final String getText() { return currentText; }
     
@@ -214,7 +214,7 @@ public final class StageProgress {
 	                    	if (!lastStage) StageProgress.unlock(stage + 1, 0);
 	                    	lastInRow = lastSub;
 	                        advancePending = true;
-	                        currentText = AssetLoader.loadText(stageIds[stage]);
+	                        currentText = Platform.getString(stageIds[stage]);
                         }
                     	else { StageProgress.unlock(stage, sub + 1); }
                     }

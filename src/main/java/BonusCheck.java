@@ -1,0 +1,21 @@
+/**
+ * Hands out the stage awards when a round's result is entered.
+ */
+public final class BonusCheck {
+	/**
+	 * Bit n: the award of stage n is earned and not yet handed out. LevelData saves it, so an
+	 * award earned just before the game was closed is handed out after the next round.
+	 */
+	static int pending;
+
+	// Stage n opens ability n (ability 0 is open from the start) and gives 50 * n points.
+	public static final void run() {
+		for (int n = 1; n < 5; n++) {
+			if ((pending & 1 << n) != 0) {
+				LevelData.unlock(n);
+				EvoPoints.add(50 * n);
+			}
+		}
+		pending = 0;
+	}
+}
