@@ -421,6 +421,7 @@ public final class EvolutionScreen
 				}
 				break;
 
+			case 12:
 			case 2:
 				if (result == 11)
 				{
