@@ -1,36 +1,71 @@
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
+import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts DCEvolution in MicroEmulator's headless device, as README's start does, and plays it
- * through the device's keys and pointer.
+ * Starts DCEvolution in MicroEmulator's headless device with DCEvolution.jad, as README's start
+ * does, and plays it through the device's keys and pointer. Records go to files under a home of
+ * the test's own, so they outlive a restart of the MIDlet.
  */
 final class Emulator {
 	static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
 	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
 	/** Starts the MIDlet with DCEvolution.jad plus the given property lines. */
 	static DCEvolution start(String extraProperties) throws Exception {
-		File jad = File.createTempFile("test", ".jad");
-		jad.deleteOnExit();
+		if (System.getProperty("emulator.home") == null) {
+			File home = File.createTempFile("home", "");
+			home.delete();
+			home.mkdirs();
+			System.setProperty("emulator.home", home.getPath());
+			System.setProperty("user.home", home.getPath());
+			System.setProperty("java.awt.headless", "true");
+		}
+		File jad = new File(System.getProperty("emulator.home"), "test.jad");
 		FileWriter out = new FileWriter(jad);
 		out.write(new String(java.nio.file.Files.readAllBytes(new File("DCEvolution.jad").toPath()), "UTF-8"));
 		out.write(extraProperties);
 		out.close();
-		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "DCEvolution",
+		final DChocMIDlet old = DChocMIDlet.getInstance();
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "DCEvolution",
 				"--propertiesjad", jad.getPath() });
 		waitFor(new Condition() {
 			public boolean holds() {
-				return DChocMIDlet.getInstance() != null;
+				return DChocMIDlet.getInstance() != old && DChocMIDlet.screenID == 17;
 			}
 		});
 		return (DCEvolution) DChocMIDlet.getInstance();
+	}
+
+	/** Ends the MIDlet as the exit action does and waits until its loop has stopped. */
+	static void stop() throws Exception {
+		DChocMIDlet.getInstance().pauseRequested = true;
+		ticks(5);
+		DChocMIDlet.screenID = -1;
+	}
+
+	/** Through the splashes, the first-run language (English) and hint pages to the main menu. */
+	static void toMainMenu(boolean firstRun) throws Exception {
+		waitForScreen(17);
+		press(FIRE);
+		waitForScreen(18);
+		press(FIRE);
+		if (firstRun) {
+			waitForScreen(7);
+			press(FIRE);
+			waitForScreen(6);
+			select(1);
+			press(FIRE);
+		}
+		waitForScreen(0);
 	}
 
 	static DisplayAccess display() {
@@ -53,27 +88,56 @@ final class Emulator {
 		Thread.sleep(n * 45L);
 	}
 
-	interface Condition {
-		boolean holds();
-	}
-
-	static void waitFor(Condition c) throws InterruptedException {
+	static void waitFor(Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (!c.holds()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out on screen " + DChocMIDlet.screenID);
 			}
 			Thread.sleep(20);
 		}
 	}
 
-	/** Waits until the flow shows the screen. */
-	static void waitForScreen(final int id) throws InterruptedException {
+	/** Waits until the flow shows the screen and has drawn it. */
+	static void waitForScreen(final int id) throws Exception {
 		waitFor(new Condition() {
-			public boolean holds() {
-				return DChocMIDlet.screenID == id;
+			public boolean holds() throws Exception {
+				return DChocMIDlet.screenID == id && !((Boolean) get(flow(), "loading")).booleanValue();
 			}
 		});
-		ticks(4);
+		ticks(3);
+	}
+
+	static Object get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	static LevelController flow() throws Exception {
+		return (LevelController) get(DChocMIDlet.getInstance(), "mainFlow");
+	}
+
+	static EvolutionScreen screen() throws Exception {
+		return (EvolutionScreen) get(flow(), "engine");
+	}
+
+	/** The widget of the page shown. */
+	static GradientPainter view() throws Exception {
+		return (GradientPainter) get(flow(), "currentView");
+	}
+
+	/** Moves the menu's cursor down onto the item. */
+	static void select(int item) throws Exception {
+		for (int i = 0; i < 20 && view().getResult() != item; i++) {
+			press(DOWN);
+		}
+	}
+
+	/** Picks the item of the page shown and waits for the screen it leads to. */
+	static void pick(int item, int screen) throws Exception {
+		select(item);
+		press(FIRE);
+		waitForScreen(screen);
 	}
 }
