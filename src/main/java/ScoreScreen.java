@@ -143,7 +143,7 @@ public final class ScoreScreen {
             case 5:
             case 6:
                 Platform.setSoftKey(2, 0);
-                Platform.setSoftKey(7, 0);
+                Platform.setSoftKey(7, 1);
                 break;
         }
     }

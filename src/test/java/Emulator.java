@@ -140,4 +140,22 @@ final class Emulator {
 		press(FIRE);
 		waitForScreen(screen);
 	}
+
+	/** Level select from the main menu: Play, then its first entry. */
+	static void toLevelSelect() throws Exception {
+		pick(2, 13);
+		pick(0, 30);
+	}
+
+	/** Confirms whatever play asks until the round is over and the flow has left screen 25. */
+	static void playToEnd() throws Exception {
+		for (int i = 0; i < 400 && DChocMIDlet.screenID == 25; i++) {
+			press(FIRE);
+		}
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return DChocMIDlet.screenID != 25 && !((Boolean) get(flow(), "loading")).booleanValue();
+			}
+		});
+	}
 }
