@@ -2449,7 +2449,7 @@ public final class EvolutionScreen
 			return;
 		}
 
-		Platform.setSoftKey(LevelData.getStartCommand(stage), 0);
+		Platform.setSoftKey(LevelData.getStartCommand(stage), 1);
 	}
 
 	public final void onActionResult(int action, BoardItem actionInstance)

@@ -1,0 +1,137 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 7, 8 and 11: play on screen 25, its pause menu, and the reward of a picked slot. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start("");
+		Emulator.toMainMenu(true);
+	}
+
+	static int state() throws Exception {
+		return ((Integer) Emulator.get(Emulator.screen(), "evo_gameState")).intValue();
+	}
+
+	static GameBoard board() throws Exception {
+		return (GameBoard) Emulator.get(Emulator.screen(), "evo_board");
+	}
+
+	static void waitForState(final int state) throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return state() == state;
+			}
+		});
+	}
+
+	@Test
+	public void a_pickedSlotShowsItsRewardThenTheIntroMessages() throws Exception {
+		Emulator.toLevelSelect();
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(25);
+		assertEquals(18, board().getPhase());
+		assertEquals(0x00010001, board().getSelectedItem().value);
+		// the tutorial's two messages follow the intro fade
+		waitForState(7);
+		Emulator.press(Emulator.FIRE);
+		waitForState(8);
+		Emulator.press(Emulator.FIRE);
+		waitForState(2);
+	}
+
+	@Test
+	public void b_abilityAndPauseMenu() throws Exception {
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				return board().isReady();
+			}
+		});
+		Emulator.press(Emulator.FIRE);
+		int score = board().getScore();
+		assertEquals(100 - LevelData.getCost(0), score);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForScreen(9);
+		Emulator.pick(0, 25);
+		assertEquals(2, state());
+		assertEquals(score, board().getScore());
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForScreen(9);
+		Emulator.pick(1, 9);
+		assertEquals(0, Platform.getSoundMode());
+		Emulator.pick(3, 25);
+		assertEquals(100, board().getScore());
+		// a restart begins the round again with its messages
+		waitForState(7);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		waitForState(2);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForScreen(9);
+		// quitting gives the round up: the result screen asks, and exit leaves for level select
+		Emulator.pick(4, 25);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				if (state() != 5) {
+					Emulator.press(Emulator.FIRE);
+				}
+				return state() == 5;
+			}
+		});
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return Platform.getSoftKey(1) == 7;
+			}
+		});
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitForScreen(30);
+	}
+
+	@Test
+	public void c_aScoredRoundCountsUpItsResult() throws Exception {
+		// a slot of stage 1: the purchase opens it, bought from a billing service set to paid
+		Billing.paid = true;
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitForScreen(13);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitForScreen(0);
+		Emulator.select(13);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !DChocMIDlet.isLimitedGame;
+			}
+		});
+		Emulator.toLevelSelect();
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(25);
+		assertEquals(3, StageProgress.getMode());
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() throws Exception {
+				if (state() != 5) {
+					Emulator.press(Emulator.FIRE);
+				}
+				return state() == 5;
+			}
+		});
+		assertTrue(board().getScore() > 0);
+		// the count-up offers its confirm key
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return Platform.getSoftKey(0) == 15;
+			}
+		});
+		Emulator.playToEnd();
+		assertEquals(30, DChocMIDlet.screenID);
+		assertTrue(StageProgress.getStars(3) > 0);
+	}
+}
