@@ -5,15 +5,16 @@ Run from the project's root after a change: python3 tools/flow.py
 Ids below PAGES are menu pages, the next LISTS are link lists (screens EvolutionScreen draws
 itself), the last PAIRS are link pairs (condition true: first action, false: second). Actions
 index TARGETS, the screen each action leads to (-1 stays); EvolutionScreen.onMenuAction sees each.
+Action 0 leads nowhere: EvolutionScreen.handleKey returns 0 for a skipped slice.
 Texts are ids in src/main/resources/text/*.txt; soft keys are command values (labels: texts of
 file 3). 255 in an action byte means none.
 """
 import struct
 
 NONE = 255
-TARGETS = {0: 0, 1: 0, 2: 13, 4: 25, 5: 13, 6: 9, 7: 2, 8: 30, 9: 25, 11: 30, 13: 25, 14: 0,
+TARGETS = {1: 0, 2: 13, 4: 25, 5: 13, 6: 9, 7: 2, 8: 30, 9: 25, 11: 30, 13: 25, 14: 0,
            15: 0, 17: 3, 20: 3, 21: 13, 24: 43, 25: 25, 26: 18, 27: 34, 28: 14, 29: 8, 30: 38,
-           31: 22, 32: 4, 33: 6, 34: 7, 35: 43, 36: 39, 37: 23, 38: 1, 39: 24, 40: 27, 41: 28}
+           31: 22, 32: 4, 33: 6, 34: 7, 35: 43, 36: 39, 37: 23, 38: 1, 39: 24, 40: 27, 41: 28, 42: 0}
 TEXT = 5 << 16  # the flow's own texts
 
 
@@ -35,7 +36,7 @@ PAGES = {
     0: (0, 0, 2, 0, 0, (32, NONE), (3, 3),
         [item(1, 30), item(2, NONE), item(3, NONE), item(4, NONE), item(5, NONE), item(6, 17),
          item(7, 7), item(8, NONE), item(9, NONE), item(10, NONE), item(11, 3), item(12, NONE)]),
-    1: (0, 0, 2, 0, 20, (0, NONE), (5, NONE),
+    1: (0, 0, 2, 0, 20, (0, NONE), (5, 42),
         [item(21, 39), item(22, 40), item(23, 41)]),
     2: (0, 1, 2, 4, 30, (NONE, NONE), (5, NONE), [para(31)]),
     3: (0, 0, 2, 0, 40, (0, NONE), (5, NONE),
@@ -54,14 +55,14 @@ for unused in (5, 10, 11, 12, 15, 16):
     PAGES[unused] = (0, 0, 0, 0, -1, (NONE, NONE), (NONE, NONE), [])
 
 # link list id: (type, actions); a -2 from EvolutionScreen.handleKey follows the first
-LISTS = {17: (4, [26]), 18: (4, [27]), 22: (3, [38]), 23: (3, [0]), 24: (3, [38]), 25: (2, [0]),
-         27: (3, [38]), 28: (3, [38]), 30: (7, [0])}
+LISTS = {17: (4, [26]), 18: (4, [27]), 22: (3, [38]), 23: (3, [42]), 24: (3, [38]), 25: (2, [42]),
+         27: (3, [38]), 28: (3, [38]), 30: (7, [42])}
 for unused in (19, 20, 21, 26, 29, 31, 32, 33):
-    LISTS[unused] = (3 if unused < 30 else 0, [0])
+    LISTS[unused] = (3 if unused < 30 else 0, [42])
 
 # link pair id: (action if EvolutionScreen.checkCondition(id), else)
-PAIRS = {34: (34, 35), 35: (0, 0), 36: (0, 0), 37: (0, 0), 38: (38, 0), 39: (37, 0), 40: (0, 0),
-         41: (0, 0), 42: (0, 0), 43: (33, 0)}
+PAIRS = {34: (34, 35), 35: (42, 42), 36: (42, 42), 37: (42, 42), 38: (31, 42), 39: (37, 42),
+         40: (42, 42), 41: (42, 42), 42: (42, 42), 43: (33, 42)}
 START = 17
 
 NO_IMAGE = struct.pack(">ib", -1, 0)

@@ -102,16 +102,30 @@ final class Emulator {
 	static void waitForScreen(final int id) throws Exception {
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return DChocMIDlet.screenID == id && !((Boolean) get(flow(), "loading")).booleanValue();
+				return DChocMIDlet.screenID == id && ((Integer) get(flow(), "currentPage")).intValue() == id
+						&& ((Integer) get(flow(), "pendingPage")).intValue() == -1;
 			}
 		});
 		ticks(3);
 	}
 
 	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+		Class c = o.getClass();
+		while (c.getSuperclass() != Object.class && !hasField(c, name)) {
+			c = c.getSuperclass();
+		}
+		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	private static boolean hasField(Class c, String name) {
+		try {
+			c.getDeclaredField(name);
+			return true;
+		} catch (NoSuchFieldException e) {
+			return false;
+		}
 	}
 
 	static LevelController flow() throws Exception {
@@ -154,7 +168,35 @@ final class Emulator {
 		}
 		waitFor(new Condition() {
 			public boolean holds() throws Exception {
-				return DChocMIDlet.screenID != 25 && !((Boolean) get(flow(), "loading")).booleanValue();
+				return DChocMIDlet.screenID != 25 && ((Integer) get(flow(), "pendingPage")).intValue() == -1;
+			}
+		});
+	}
+
+	static int gameState() throws Exception {
+		return ((Integer) get(screen(), "evo_gameState")).intValue();
+	}
+
+	static GameBoard board() throws Exception {
+		return (GameBoard) get(screen(), "evo_board");
+	}
+
+	/** Confirms play's messages until the state machine of screen 25 is in the state. */
+	static void confirmUntil(final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				if (gameState() != state) {
+					press(FIRE);
+				}
+				return gameState() == state;
+			}
+		});
+	}
+
+	static void waitForState(final int state) throws Exception {
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return gameState() == state;
 			}
 		});
 	}

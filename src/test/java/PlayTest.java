@@ -14,76 +14,53 @@ public class PlayTest {
 		Emulator.toMainMenu(true);
 	}
 
-	static int state() throws Exception {
-		return ((Integer) Emulator.get(Emulator.screen(), "evo_gameState")).intValue();
-	}
-
-	static GameBoard board() throws Exception {
-		return (GameBoard) Emulator.get(Emulator.screen(), "evo_board");
-	}
-
-	static void waitForState(final int state) throws Exception {
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				return state() == state;
-			}
-		});
-	}
-
 	@Test
 	public void a_pickedSlotShowsItsRewardThenTheIntroMessages() throws Exception {
 		Emulator.toLevelSelect();
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(25);
-		assertEquals(18, board().getPhase());
-		assertEquals(0x00010001, board().getSelectedItem().value);
+		assertEquals(18, Emulator.board().getPhase());
+		assertEquals(0x00010001, Emulator.board().getSelectedItem().value);
 		// the tutorial's two messages follow the intro fade
-		waitForState(7);
+		Emulator.waitForState(7);
 		Emulator.press(Emulator.FIRE);
-		waitForState(8);
+		Emulator.waitForState(8);
 		Emulator.press(Emulator.FIRE);
-		waitForState(2);
+		Emulator.waitForState(2);
 	}
 
 	@Test
 	public void b_abilityAndPauseMenu() throws Exception {
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return board().isReady();
+				return Emulator.board().isReady();
 			}
 		});
 		Emulator.press(Emulator.FIRE);
-		int score = board().getScore();
+		int score = Emulator.board().getScore();
 		assertEquals(100 - LevelData.getCost(0), score);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitForScreen(9);
 		Emulator.pick(0, 25);
-		assertEquals(2, state());
-		assertEquals(score, board().getScore());
+		assertEquals(2, Emulator.gameState());
+		assertEquals(score, Emulator.board().getScore());
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitForScreen(9);
 		Emulator.pick(1, 9);
 		assertEquals(0, Platform.getSoundMode());
 		Emulator.pick(3, 25);
-		assertEquals(100, board().getScore());
+		assertEquals(100, Emulator.board().getScore());
 		// a restart begins the round again with its messages
-		waitForState(7);
+		Emulator.waitForState(7);
 		Emulator.press(Emulator.FIRE);
 		Emulator.press(Emulator.FIRE);
-		waitForState(2);
+		Emulator.waitForState(2);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitForScreen(9);
 		// quitting gives the round up: the result screen asks, and exit leaves for level select
 		Emulator.pick(4, 25);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				if (state() != 5) {
-					Emulator.press(Emulator.FIRE);
-				}
-				return state() == 5;
-			}
-		});
+		Emulator.confirmUntil(5);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
 				return Platform.getSoftKey(1) == 7;
@@ -115,15 +92,8 @@ public class PlayTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(25);
 		assertEquals(3, StageProgress.getMode());
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() throws Exception {
-				if (state() != 5) {
-					Emulator.press(Emulator.FIRE);
-				}
-				return state() == 5;
-			}
-		});
-		assertTrue(board().getScore() > 0);
+		Emulator.confirmUntil(5);
+		assertTrue(Emulator.board().getScore() > 0);
 		// the count-up offers its confirm key
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
