@@ -1612,7 +1612,7 @@ public final class EvolutionScreen
 			try
 			{
 				// The order must match the read order in the constructor: StageProgress, LevelData,
-				// HintTable, EvoPoints, ProgressData, StatsData. An IOException leaves the stored
+				// HintTable, EvoPoints, OptionsStore twice. An IOException leaves the stored
 				// record untouched.
 				StageProgress.save(os);
 				LevelData.save(os);
