@@ -32,12 +32,13 @@ public class PlayTest {
 
 	@Test
 	public void b_abilityAndPauseMenu() throws Exception {
+		// once the board is ready the ability's soft key is offered and uses it
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() throws Exception {
-				return Emulator.board().isReady();
+				return Emulator.board().isReady() && Platform.getSoftKey(1) == LevelData.getStartCommand(0);
 			}
 		});
-		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		int score = Emulator.board().getScore();
 		assertEquals(100 - LevelData.getCost(0), score);
 		Emulator.press(Emulator.LEFT_SOFT);

@@ -7,6 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /** Jobs 9, 13, 14 and 15: interruptions, the limited game, the online screens and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -76,6 +78,22 @@ public class ServicesTest {
 	@Test
 	public void d_theLimitedGameStaysLimitedWhileBillingAnswersUnpaid() throws Exception {
 		assertEquals(15, Emulator.view().getFrameCount());
+		// the other two extra entries ask the device to open their pages
+		final StringBuffer requests = new StringBuffer();
+		Message.addListener(new MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable t) {
+				requests.append(text).append('\n');
+			}
+		});
+		Emulator.select(12);
+		Emulator.press(Emulator.FIRE);
+		Emulator.select(14);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return requests.toString().indexOf("/more-games\n") > 0 && requests.toString().indexOf("/full-version\n") > 0;
+			}
+		});
 		Emulator.select(13);
 		Emulator.press(Emulator.FIRE);
 		assertTrue(DChocMIDlet.isEnterlip);
