@@ -105,4 +105,27 @@ public class PlayTest {
 		assertEquals(30, DChocMIDlet.screenID);
 		assertTrue(StageProgress.getStars(3) > 0);
 	}
+
+	@Test
+	public void d_freePlaySwitchesAbilitiesWithUpAndDown() throws Exception {
+		StageProgress.reveal(1);
+		// from the slot list back to the grid, whose first cell is stage 0; its list opens on the
+		// slot just revealed
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForScreen(25);
+		assertEquals(1, StageProgress.getMode());
+		Emulator.confirmUntil(12);
+		Emulator.press(Emulator.UP);
+		// the first visit of ability 1 explains it
+		assertEquals(1, LevelData.getCurrentLevel());
+		Emulator.waitForState(14);
+		Emulator.confirmUntil(12);
+		Emulator.press(Emulator.DOWN);
+		assertEquals(0, LevelData.getCurrentLevel());
+		// confirming away from ability 1 explains that free play uses it
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForState(13);
+	}
 }
