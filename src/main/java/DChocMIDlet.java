@@ -108,6 +108,7 @@ public abstract class DChocMIDlet extends MIDlet implements Runnable {
 		}
 	}
 
+	/** The canvas's hideNotify reports the pause to the game. */
 	protected void pauseApp() {
 	}
 
