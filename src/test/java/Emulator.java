@@ -72,15 +72,15 @@ final class Emulator {
 		return MIDletBridge.getMIDletAccess(DChocMIDlet.getInstance()).getDisplayAccess();
 	}
 
-	static void press(int keyCode) throws InterruptedException {
+	/** Presses and releases the key, then waits until the game's loop has taken both. */
+	static void press(int keyCode) throws Exception {
 		display().keyPressed(keyCode);
 		display().keyReleased(keyCode);
-		ticks(3);
-	}
-
-	static void tap(int x, int y) throws InterruptedException {
-		display().pointerPressed(x, y);
-		display().pointerReleased(x, y);
+		waitFor(new Condition() {
+			public boolean holds() throws Exception {
+				return ((Integer) get(DChocMIDlet.getInstance(), "eventCount")).intValue() == 0;
+			}
+		});
 		ticks(3);
 	}
 
