@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -38,7 +37,7 @@ public final class EvoPoints {
 	}
 
 	public static final void paint(Graphics g) {
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+		g.setFont(DChocMIDlet.BAR_FONT);
 		g.setColor(0xffff40);
 		for (int i = pickups.size(); --i >= 0;) {
 			int[] p = (int[]) pickups.elementAt(i);

@@ -61,7 +61,7 @@ public final class GameBoard {
 	private int shotX, shotY, heading, speed;
 	private boolean took;
 
-	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private Font font = DChocMIDlet.BAR_FONT;
 
 	public final void setSize(int w, int h) {
 		// items keep their place relative to the screen when its size changes

@@ -27,10 +27,6 @@ public final class ImageFont {
 		return font.stringWidth(s);
 	}
 
-	public final int charWidth(char c) {
-		return font.charWidth(c);
-	}
-
 	/** An outline colour of -1 draws no outline. */
 	public final void drawString(Graphics g, String s, int x, int y, int anchor) {
 		if (s == null) {

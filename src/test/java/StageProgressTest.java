@@ -6,9 +6,16 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** StageProgress.updateStars: stars of a score, the unlock rules of slots, subs and stages, the record. */
+/**
+ * StageProgress.updateStars: stars of a score, the unlock rules of slots, subs and stages, the record.
+ * The limited game's test runs first, as the game starts; it ends by buying the full game, through
+ * the game's billing with the stand-in set to paid, for the tests after it.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageProgressTest {
 	@Before
 	public void freshProgress() {
@@ -20,7 +27,6 @@ public class StageProgressTest {
 		StageProgress.advancePending = false;
 		StageProgress.lastInRow = false;
 		BonusCheck.pending = 0;
-		DChocMIDlet.isLimitedGame = false;
 	}
 
 	/** Rates every slot of the sub with the score, as the rounds of that sub do. */
@@ -108,8 +114,7 @@ public class StageProgressTest {
 	}
 
 	@Test
-	public void theLimitedGameKeepsStagesAbove0Locked() {
-		DChocMIDlet.isLimitedGame = true;
+	public void aLimitedGameKeepsStagesAbove0Locked() throws Exception {
 		StageProgress.unlock(0, 0);
 		play(0, 0, 700);
 		assertFalse(StageProgress.isUnlocked(1, 0));
@@ -119,8 +124,19 @@ public class StageProgressTest {
 		StageProgress.unlock(2, 1);
 		assertFalse(StageProgress.isUnlocked(2, 1));
 
+		// bought from the main menu's entry, with billing answering paid
+		Emulator.start("");
+		Emulator.toMainMenu(true);
+		Billing.paid = true;
+		Emulator.select(13);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitFor(new Emulator.Condition() {
+			public boolean holds() {
+				return !DChocMIDlet.isLimitedGame;
+			}
+		});
+		Emulator.waitForScreen(0);
 		freshProgress();
-		DChocMIDlet.isLimitedGame = false;
 		play(0, 0, 700);
 		assertTrue(StageProgress.isUnlocked(1, 0));
 		assertTrue(StageProgress.isRevealed(3));
