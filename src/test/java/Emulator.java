@@ -155,10 +155,32 @@ final class Emulator {
 		waitForScreen(screen);
 	}
 
+	/** Buys the full game from the main menu's entry, with the billing stand-in set to paid. */
+	static void buyFullGame() throws Exception {
+		Billing.paid = true;
+		select(13);
+		press(FIRE);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return !DChocMIDlet.isLimitedGame;
+			}
+		});
+		waitForScreen(0);
+	}
+
 	/** Level select from the main menu: Play, then its first entry. */
 	static void toLevelSelect() throws Exception {
 		pick(2, 13);
 		pick(0, 30);
+	}
+
+	/** Back from level select's slot list to the main menu: the grid, Play's page, the main menu. */
+	static void slotListToMainMenu() throws Exception {
+		press(RIGHT_SOFT);
+		press(RIGHT_SOFT);
+		waitForScreen(13);
+		press(RIGHT_SOFT);
+		waitForScreen(0);
 	}
 
 	/** Confirms whatever play asks until the round is over and the flow has left screen 25. */

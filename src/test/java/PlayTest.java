@@ -74,19 +74,8 @@ public class PlayTest {
 	@Test
 	public void c_aScoredRoundCountsUpItsResult() throws Exception {
 		// a slot of stage 1: the purchase opens it, bought from a billing service set to paid
-		Billing.paid = true;
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitForScreen(13);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitForScreen(0);
-		Emulator.select(13);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return !DChocMIDlet.isLimitedGame;
-			}
-		});
+		Emulator.slotListToMainMenu();
+		Emulator.buyFullGame();
 		Emulator.toLevelSelect();
 		Emulator.press(Emulator.RIGHT);
 		Emulator.press(Emulator.FIRE);

@@ -68,11 +68,7 @@ public class ServicesTest {
 		Emulator.waitForScreen(9);
 		Emulator.pick(4, 25);
 		Emulator.playToEnd();
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitForScreen(13);
-		Emulator.press(Emulator.RIGHT_SOFT);
-		Emulator.waitForScreen(0);
+		Emulator.slotListToMainMenu();
 	}
 
 	@Test

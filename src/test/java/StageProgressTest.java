@@ -124,18 +124,9 @@ public class StageProgressTest {
 		StageProgress.unlock(2, 1);
 		assertFalse(StageProgress.isUnlocked(2, 1));
 
-		// bought from the main menu's entry, with billing answering paid
 		Emulator.start("");
 		Emulator.toMainMenu(true);
-		Billing.paid = true;
-		Emulator.select(13);
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return !DChocMIDlet.isLimitedGame;
-			}
-		});
-		Emulator.waitForScreen(0);
+		Emulator.buyFullGame();
 		freshProgress();
 		play(0, 0, 700);
 		assertTrue(StageProgress.isUnlocked(1, 0));
