@@ -58,7 +58,7 @@ public class DCEvolution extends DChocMIDlet {
                         self.loadResources();
                         break;
                     case 5:
-                        for (int i = 0; i < ResourceLoader.getPendingCount(); i++) {
+                        while (ResourceLoader.getPendingCount() > 0) {
                             ResourceLoader.loadNext();
                         }
                         break;

@@ -1944,7 +1944,7 @@ public final class EvolutionScreen
 		{
 			String text = null;
 
-			BonusCheck.run();
+			text = BonusCheck.run();
 
 			if (text != null)
 			{

@@ -64,11 +64,11 @@ public final class FixedMath {
     }
 
     public static final int cosine(int angle) {
-        return FixedMath.sineTable[256 - angle & 1023];
+        return FixedMath.sineTable[angle & 1023];
     }
 
     public static final int sine(int angle) {
-        return FixedMath.sineTable[angle & 1023];
+        return FixedMath.sineTable[256 - angle & 1023];
     }
 
     public static final int isqrt(int n) {

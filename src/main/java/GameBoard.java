@@ -319,8 +319,8 @@ public final class GameBoard {
 
 	// The side walls mirror a heading left-right, the top and bottom walls up-down.
 	private int bounce(int x, int y, int a) {
-		int dx = FixedMath.sine(a);
-		int dy = FixedMath.cosine(a);
+		int dx = FixedMath.cosine(a);
+		int dy = FixedMath.sine(a);
 		if (x < 0 && dx < 0 || x > width << 8 && dx > 0)
 			a = 512 - a;
 		if (y < top << 8 && dy < 0 || y > bottom << 8 && dy > 0)
@@ -342,8 +342,8 @@ public final class GameBoard {
 	private void fly(int dt) {
 		heading = (heading + turn * dt / 4) & 1023;
 		// FixedMath's 1023 amplitude over 4000 gives 1/256 px per px/s per ms
-		shotX += FixedMath.sine(heading) * speed * dt / 4000;
-		shotY += FixedMath.cosine(heading) * speed * dt / 4000;
+		shotX += FixedMath.cosine(heading) * speed * dt / 4000;
+		shotY += FixedMath.sine(heading) * speed * dt / 4000;
 		heading = bounce(shotX, shotY, heading);
 		shot.x = shotX >> 8;
 		shot.y = shotY >> 8;
@@ -532,8 +532,8 @@ public final class GameBoard {
 		g.setColor(0xffffff);
 		for (int i = assist ? 30 : 4; --i >= 0;) {
 			// about 12 px a dot
-			x += FixedMath.sine(a) * 3;
-			y += FixedMath.cosine(a) * 3;
+			x += FixedMath.cosine(a) * 3;
+			y += FixedMath.sine(a) * 3;
 			a = bounce(x, y, a);
 			g.fillRect((x >> 8) - 1, (y >> 8) - 1, 3, 3);
 		}

@@ -571,6 +571,7 @@ public final class LevelController {
 			this.currentPage = -1;
 			this.currentView = null;
 			this.loading = false;
+			this.delayStarted = false;
 		}
 
 	}
@@ -772,7 +773,9 @@ public final class LevelController {
 				if (code == -3) {
 					this.jumping = false;
 					this.pendingPage = prev;
-					--this.historySize;
+					if (this.historySize > 0) {
+						--this.historySize;
+					}
 				} else if (code == -4) {
 					DChocMIDlet.show(7);
 				} else if (code == -5) {

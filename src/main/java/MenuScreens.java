@@ -138,6 +138,7 @@ public final class MenuScreens {
 					// The item value is the grid index. pick returns it and indexToCell decodes
 					// it.
 					mainMenu.setItem(i, 0, MENU_STRINGS[i], frame, i);
+					mainMenu.setItemLocked(i, lockStates[i]);
 				}
 				mainMenu.setProperty(0, 0);
 				// 13 is the value handleKeyPress matches as {0, 13} to return 5.

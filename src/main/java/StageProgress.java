@@ -212,8 +212,9 @@ public final class StageProgress {
                 	} else if (nextLocked) {
                 		if (lastSub) {
 	                    	if (!lastStage) StageProgress.unlock(stage + 1, 0);
-	                    	lastInRow = lastSub;
-	                        advancePending = true;
+	                    	// The limited game refuses the unlock: the stage stays and nothing advances.
+	                    	lastInRow = lastSub && unlocked[stage + 1][0];
+	                        advancePending = lastInRow;
 	                        currentText = Platform.getString(stageIds[stage]);
                         }
                     	else { StageProgress.unlock(stage, sub + 1); }

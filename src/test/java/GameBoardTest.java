@@ -117,6 +117,15 @@ public class GameBoardTest {
 	}
 
 	@Test
+	public void anglesRunFromTheXAxisAsSineAndCosineRead() {
+		// a point straight below lies a quarter turn on
+		assertEquals(256, FixedMath.angleOf(0, 10));
+		assertEquals(1023, FixedMath.sine(256));
+		assertEquals(0, FixedMath.sine(0));
+		assertEquals(1023, FixedMath.cosine(0));
+	}
+
+	@Test
 	public void aFoodHitGivesPointsAndScore() {
 		board.trigger(LevelData.getCost(0));
 		// test mode's '#' shoots at the nearest food

@@ -19,8 +19,12 @@ public class LevelSelectTest {
 		Emulator.toLevelSelect();
 		assertEquals(0, MenuScreens.state);
 		assertTrue(StageProgress.isUnlocked(0, 0));
-		// the limited game keeps stage 1 locked
+		// the limited game keeps stage 1 locked: its cell is not picked
 		assertFalse(StageProgress.isUnlocked(1, 0));
+		Emulator.press(Emulator.RIGHT);
+		Emulator.press(Emulator.FIRE);
+		assertEquals(0, MenuScreens.state);
+		Emulator.press(Emulator.LEFT);
 		Emulator.press(Emulator.FIRE);
 		assertEquals(1, MenuScreens.state);
 		assertTrue(StageProgress.isRevealed(0));

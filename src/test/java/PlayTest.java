@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,6 +30,8 @@ public class PlayTest {
 		Emulator.waitForState(8);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(2);
+		// the story hint of slot 9, with hints on
+		assertEquals("Life spreads along the sea floor.", HintTable.loadLabel(9));
 	}
 
 	@Test
@@ -82,6 +86,13 @@ public class PlayTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForScreen(25);
 		assertEquals(3, StageProgress.getMode());
+		// stage 2's award, earned before, is handed out with its message after the round
+		Constants.awardStage(2);
+		Emulator.confirmUntil(4);
+		Field text = DialogScreen.class.getDeclaredField("text");
+		text.setAccessible(true);
+		assertEquals("Leap is open: you get 100 points!", text.get(null));
+		assertTrue(LevelData.isUnlocked(2));
 		Emulator.confirmUntil(5);
 		assertTrue(Emulator.board().getScore() > 0);
 		// the count-up offers its confirm key

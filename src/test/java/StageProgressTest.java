@@ -119,8 +119,9 @@ public class StageProgressTest {
 		play(0, 0, 700);
 		assertFalse(StageProgress.isUnlocked(1, 0));
 		assertFalse(StageProgress.isRevealed(3));
-		// the stage still counts as cleared
-		assertTrue(StageProgress.advancePending);
+		// the stage stays, so nothing advances: the message names stage 0's chapter
+		assertFalse(StageProgress.advancePending);
+		assertEquals(0, StageProgress.getNextIndex());
 		StageProgress.unlock(2, 1);
 		assertFalse(StageProgress.isUnlocked(2, 1));
 
