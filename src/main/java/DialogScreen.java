@@ -38,8 +38,8 @@ public final class DialogScreen {
     // distance the frame slides in from above the screen
     private static int slideHeight;
     // text box position
-    private static int labH;
-    private static int textLoc;
+    private static int textX;
+    private static int textY;
     private static int textW;
     private static int textH;
 
@@ -184,15 +184,13 @@ public final class DialogScreen {
                 break;
             case STATE_INTERACTIVE:
                 currentFrame.paint(gc, labX, labY);
-                SpriteDraw.drawBox(gc, 589920, labH, textLoc, textW, textH);
+                SpriteDraw.drawBox(gc, 589920, textX, textY, textW, textH);
                 if(popup != null){
                     popup.paint(gc);
                 }else{
-                    int cx = labH + (textW >> 1);
+                    int cx = textX + (textW >> 1);
                     for(int j = 0; j < lines.length; ++j){
-                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so each line is centred on
-                        // cx.
-                        font.drawString(gc, lines[j], cx, textLoc + j * font.getHeight(), 17);
+                        font.drawString(gc, lines[j], cx, textY + j * font.getHeight(), Graphics.HCENTER | Graphics.TOP);
                     }
                 }
                 break;
@@ -201,25 +199,25 @@ public final class DialogScreen {
                 currentFrame.paint(gc, labX, labY);
                 // The box grows from its top-left corner. For example, fadeTimer 175 gives 512,
                 // which is half the final width and height.
-                int narrative = (fadeTimer << 10) / 350;
-                SpriteDraw.drawBox(gc, 589895, labH, textLoc, textW * narrative >> 10, textH * narrative >> 10);
+                int growth = (fadeTimer << 10) / 350;
+                SpriteDraw.drawBox(gc, 589895, textX, textY, textW * growth >> 10, textH * growth >> 10);
                 break;
         }
     }
 
-    public static final void pointerDown(int x, int y){
+    public static final void handleKey(int keyCode, int keyType){
         if(popup != null){
-            popup.pressAt(x, y);
+            popup.pressAt(keyCode, keyType);
         }
     }
 
-    public static final boolean pointerHit(int x, int y, int allodial){
+    public static final boolean pointerHit(int x, int y, int type){
         if(popup != null){
-            popup.dragAt(x, y, allodial);
+            popup.dragAt(x, y, type);
         }
-        // Only a press (allodial 0) inside the text box while interactive counts as a hit. The
+        // Only a press (type 0) inside the text box while interactive counts as a hit. The
         // popup sees every event first.
-        if(state == STATE_INTERACTIVE && allodial == 0 && x >= labH && x < labH + textW && y >= textLoc && y < textLoc + textH){
+        if(state == STATE_INTERACTIVE && type == 0 && x >= textX && x < textX + textW && y >= textY && y < textY + textH){
             return true;
         }
         return false;
@@ -268,8 +266,8 @@ public final class DialogScreen {
         labX = halfW - halfGridW + pad;
         labY = pad;
         slideHeight = fh + pad;
-        labH = labX + fw + pad;
-        textLoc = labY;
+        textX = labX + fw + pad;
+        textY = labY;
         // Three pads: left of the frame, between frame and text, and right of the text. With gridW
         // 240, frame width 60 and pad 7, textW is 159.
         textW = gridW - fw - pad - pad - pad;
@@ -285,7 +283,7 @@ public final class DialogScreen {
             popup.setItem(0, 1, text, (Image[])null, 0);
             popup.setProperty(15, 0);
             popup.setScroll(2);
-            popup.setBounds(labH, textLoc, textW, textH);
+            popup.setBounds(textX, textY, textW, textH);
         }else{
             popup = null;
         }

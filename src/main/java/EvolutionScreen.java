@@ -773,7 +773,7 @@ public final class EvolutionScreen
 		case 26:
 		case 29:
 		case 30:
-			DialogScreen.pointerDown(keyChar, keyType);
+			DialogScreen.handleKey(keyChar, keyType);
 			StageProgress.setCursor(keyChar, keyType);
 			return;
 
@@ -786,7 +786,7 @@ public final class EvolutionScreen
 			return;
 
 		case 25:
-			DialogScreen.pointerDown(keyChar, keyType);
+			DialogScreen.handleKey(keyChar, keyType);
 
 			handleGameKey(keyChar, keyType, key);
 

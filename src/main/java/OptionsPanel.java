@@ -64,7 +64,7 @@ public final class OptionsPanel {
         }
     }
 
-    public static boolean handlePointer(int x, int y, int allodial){
+    public static boolean handlePointer(int x, int y, int type){
         if(mode == 0){
             return false;
         }
@@ -74,9 +74,9 @@ public final class OptionsPanel {
         int pad = sh >> 5;
         int rx = cx - 25;
         int ry = sh - pad;
-        // Only a press (allodial 0) tests the boxes, which are half-open, relative to rx and ry,
+        // Only a press (type 0) tests the boxes, which are half-open, relative to rx and ry,
         // and also used in mode 2. A press outside leaves toggled unchanged.
-        if(allodial == 0){
+        if(type == 0){
             int ly = y - ry;
             int lx = x - rx;
             boolean inside = false;
@@ -95,8 +95,8 @@ public final class OptionsPanel {
                 return true;
             }
         }
-        // allodial 1 clears the pressed look.
-        if(toggled && allodial == 1){
+        // type 1 clears the pressed look.
+        if(toggled && type == 1){
             toggled = false;
         }
         return false;

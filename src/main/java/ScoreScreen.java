@@ -269,7 +269,7 @@ public final class ScoreScreen {
         int x = midW - ratioW;
         SpriteDraw.drawBox(gc, 655380, x, y, textWidth, textHeight);
         for(int i = 0; i < wrappedLines.length; ++i){
-            font.drawString(gc, wrappedLines[i], midW, y, 17);
+            font.drawString(gc, wrappedLines[i], midW, y, Graphics.HCENTER | Graphics.TOP);
             y += font.getHeight();
         }
     }
@@ -278,9 +278,8 @@ public final class ScoreScreen {
         if(showHint){
             int w = Platform.getScreenWidth();
             int half = w >> 1;
-            // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the hint sits just above the
-            // offset point.
-            font.drawString(gc, hintText, half + barOffset[0], barTop + barOffset[1], 33);
+            // The hint sits just above the offset point.
+            font.drawString(gc, hintText, half + barOffset[0], barTop + barOffset[1], Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -296,7 +295,7 @@ public final class ScoreScreen {
         int labelH = font.getHeight();
         SpriteDraw.drawBox(gc, 655380, half - (labelWidth >> 1), scoreTop, labelWidth, labelH);
         String scoreText = Platform.format(scoreFormat, new String[]{ val + "" });
-        font.drawString(gc, scoreText, half, scoreTop, 17);
+        font.drawString(gc, scoreText, half, scoreTop, Graphics.HCENTER | Graphics.TOP);
     }
 
     public static final void onKey(int vkey, int type){
