@@ -92,9 +92,9 @@ public class DCEvolution extends DChocMIDlet {
             Image highlightImage = null;
             Image titleImage = null;
             // Proportional face: plain small text, bold small highlight, bold medium title.
-            Font textFont = Font.getFont(32, 0, 8);
-            Font highlightFont = Font.getFont(32, 1, 8);
-            Font titleFont = Font.getFont(32, 1, 0);
+            Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            Font highlightFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+            Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
             if (USE_GRAPHICAL_FONT) {
                 textImage = Platform.loadImage(-1);
                 highlightImage = Platform.loadImage(-1);

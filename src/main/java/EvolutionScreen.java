@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class EvolutionScreen
 {
-	private DCEvolution evo_mainFlow;
+	private DCEvolution evo_midlet;
 	private GameBoard evo_board;
 
 	private Image evo_splashImage;
@@ -55,7 +55,7 @@ public final class EvolutionScreen
 	/**
 	 * Remaining ms of the test-mode hint.
 	 */
-	private int moveShaderTime;
+	private int hintTime;
 
 	private boolean isMIDPause;
 	private boolean isSpecialMode = false;
@@ -65,7 +65,7 @@ public final class EvolutionScreen
 
 	private boolean needSkipSlice;
 
-	private ImageFont smallFont, consolasFont;
+	private ImageFont smallFont, boldFont;
 
 	public static ImageFont staticFont;
 
@@ -88,7 +88,7 @@ public final class EvolutionScreen
 	private boolean isGuideMesaageLighting;
 
 	private boolean isArriveFirstLevel;
-	private boolean isPremium;
+	private boolean boardReady;
 
 	private boolean quitGame;
 
@@ -129,10 +129,10 @@ public final class EvolutionScreen
 	private boolean autoKeyActive;
 	private boolean autoKeyRepeat = false;
 
-	public EvolutionScreen(DCEvolution dcPuzzle, ImageFont font, ImageFont mediumFont,
+	public EvolutionScreen(DCEvolution midlet, ImageFont font, ImageFont mediumFont,
 			ImageFont largeFont)
 	{
-		evo_mainFlow = dcPuzzle;
+		evo_midlet = midlet;
 
 		evo_board = new GameBoard();
 		evo_board.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
@@ -154,8 +154,8 @@ public final class EvolutionScreen
 		try
 		{
 			// If creating a font fails, that font stays null.
-			smallFont = new ImageFont(null, null, Font.getFont(32, 0, 8), 0, -1);
-			consolasFont = new ImageFont(null, null, Font.getFont(32, 1, 8), 0xffffff,
+			smallFont = new ImageFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+			boldFont = new ImageFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xffffff,
 					0);
 		} catch (IOException e)
 		{
@@ -220,7 +220,7 @@ public final class EvolutionScreen
 		evo_board.setSize(Platform.getScreenWidth(), Platform.getScreenHeight());
 	}
 
-	public final int handleKey(int keyState, int delta)
+	public final int handleKey(int screenId, int delta)
 	{
 		// Test-mode replay sends one of four inputs per tick, once more than 50 ms has built up.
 		// Without autoKeyRepeat the cycle stops after step 3, and autoKeyStep wraps to 0 so the
@@ -264,7 +264,7 @@ public final class EvolutionScreen
 		lastScreenId = evo_screenId;
 
 		// Screen 25 keeps its timer running. Every other screen skips it on each call.
-		if (keyState != 25)
+		if (screenId != 25)
 			DChocMIDlet.skipTimer();
 
 		if (needSkipSlice)
@@ -278,7 +278,7 @@ public final class EvolutionScreen
 		if (needUpdateMusic)
 		{
 			needUpdateMusic = false;
-			if (keyState == 25)
+			if (screenId == 25)
 				return 6;
 
 			DChocMIDlet.mUpdateMusic = true;
@@ -286,11 +286,11 @@ public final class EvolutionScreen
 
 		if (DChocMIDlet.mUpdateMusic)
 		{
-			applyMusicForScreen(keyState);
+			applyMusicForScreen(screenId);
 			DChocMIDlet.mUpdateMusic = false;
 		}
 
-		switch (keyState)
+		switch (screenId)
 		{
 		case 0:
 		case 65536:
@@ -347,7 +347,7 @@ public final class EvolutionScreen
 				// special-mode flag follows state 4 of the back stage.
 				isSpecialMode = value == 4;
 
-				if (keyState == 24)
+				if (screenId == 24)
 					return -3;
 				return -2;
 			}
@@ -373,9 +373,9 @@ public final class EvolutionScreen
 
 			int result = evo_board.update(len);
 
-			// isPremium follows the latest board result every tick and gates the start soft key in
-			// playStageMusic.
-			isPremium = result == 4;
+			// boardReady follows the latest board result every tick (4 is ready) and gates the start
+			// soft key in showStartSoftKey.
+			boardReady = result == 4;
 			// The soft keys are rebuilt only when the board result changes, not on every tick.
 			if (result != evo_lastMenuIndex)
 			{
@@ -485,7 +485,7 @@ public final class EvolutionScreen
 
 		case 30:
 		case 65539:
-			applyMusicForScreen(keyState);
+			applyMusicForScreen(screenId);
 			return StageProgress.getLabelId(delta);
 
 		case 31:
@@ -498,10 +498,10 @@ public final class EvolutionScreen
 		}
 
 		// count down the hint shown after the test mode was switched on
-		if (moveShaderTime > 0)
+		if (hintTime > 0)
 		{
-			moveShaderTime -= delta;
-			if (moveShaderTime <= 0)
+			hintTime -= delta;
+			if (hintTime <= 0)
 			{
 				if (hintLayout != null)
 				{
@@ -735,7 +735,7 @@ public final class EvolutionScreen
 					int hintY = Platform.getScreenHeight() - hintHeight >> 1;
 					// The hint stays for 2000 ms. It is counted down at the end of handleKey,
 					// which is reached only for key states that break out of the switch.
-					moveShaderTime = 2000;
+					hintTime = 2000;
 					hintLayout = new GradientPainter();
 					hintLayout.init(1, 1, 3);
 					hintLayout.setItem(0, 1, Platform.getString(20), (Image[]) null, -1);
@@ -1092,7 +1092,7 @@ public final class EvolutionScreen
 			// always applies it.
 			if (evo_languageIndex != Platform.getLanguage())
 			{
-				evo_mainFlow.setLanguage(evo_languageIndex);
+				evo_midlet.setLanguage(evo_languageIndex);
 				saveSettings();
 				return;
 			}
@@ -1121,7 +1121,7 @@ public final class EvolutionScreen
 
 		case 24:
 			evo_languageIndex = evo_menu.getResult();
-			evo_mainFlow.setLanguage(evo_languageIndex);
+			evo_midlet.setLanguage(evo_languageIndex);
 			saveSettings();
 			return;
 
@@ -1208,7 +1208,7 @@ public final class EvolutionScreen
 				return;
 
 			case 8:
-				menu.setFonts(null, consolasFont, consolasFont);
+				menu.setFonts(null, boldFont, boldFont);
 				break;
 
 			default:
@@ -1594,7 +1594,7 @@ public final class EvolutionScreen
 		{
 			evo_languageIndex = bytes[0];
 			if (evo_languageIndex != -1)
-				evo_mainFlow.setLanguage(evo_languageIndex);
+				evo_midlet.setLanguage(evo_languageIndex);
 			setSound(bytes[1] != 0);
 			Platform.setVibrationEnabled(bytes[2] != 0);
 			HintTable.setSfxEnabled(bytes[4] != 0);
@@ -1884,7 +1884,7 @@ public final class EvolutionScreen
 		isGuideMesaageWaterMsg = false;
 		isGuideMesaageLighting = false;
 		isArriveFirstLevel = false;
-		isPremium = false;
+		boardReady = false;
 
 		DialogScreen.reset();
 
@@ -1942,9 +1942,7 @@ public final class EvolutionScreen
 
 		case 4:
 		{
-			String text = null;
-
-			text = BonusCheck.run();
+			String text = BonusCheck.run();
 
 			if (text != null)
 			{
@@ -2131,13 +2129,13 @@ public final class EvolutionScreen
 				return;
 			}
 
-			boolean c = (keyType == 0) && (key == 53);
+			boolean fire = (keyType == 0) && (key == 53);
 			boolean selectLevel = (keyType == 3 && keyChar == LevelData
 					.getStartCommand(LevelData.getCurrentLevel()));
 
 			evo_board.handleKey(keyType, key);
 
-			if (!c && !selectLevel)
+			if (!fire && !selectLevel)
 			{
 				if (keyType == 0
 						&& (!StageProgress.isValidMode() || StageProgress.getMode() != 0))
@@ -2316,12 +2314,12 @@ public final class EvolutionScreen
 				return;
 			}
 
-			boolean c = (keyType == 0) && (key == 53);
+			boolean fire = (keyType == 0) && (key == 53);
 			boolean selectLevel = (keyType == 3 && keyChar == LevelData
 					.getStartCommand(LevelData.getCurrentLevel()));
 
 			// Confirming on any level other than 1 opens state 13 before the board sees the key.
-			if (LevelData.getCurrentLevel() != 1 && c)
+			if (LevelData.getCurrentLevel() != 1 && fire)
 			{
 				setState(13);
 				return;
@@ -2329,7 +2327,7 @@ public final class EvolutionScreen
 
 			evo_board.handleKey(keyType, key);
 
-			if (!c && !selectLevel)
+			if (!fire && !selectLevel)
 			{
 				if (keyType == 0)
 				{
@@ -2416,7 +2414,7 @@ public final class EvolutionScreen
 			int currentLevel = LevelData.getCurrentLevel();
 			if (EvoPoints.getPoints() >= LevelData.getRequiredPoints(currentLevel))
 			{
-				playStageMusic(currentLevel);
+				showStartSoftKey(currentLevel);
 				return;
 			}
 			break;
@@ -2431,7 +2429,7 @@ public final class EvolutionScreen
 
 			if (LevelData.getCurrentLevel() == 1)
 			{
-				playStageMusic(1);
+				showStartSoftKey(1);
 				return;
 			}
 			break;
@@ -2441,15 +2439,15 @@ public final class EvolutionScreen
 		}
 	}
 
-	private final void playStageMusic(int stage)
+	private final void showStartSoftKey(int level)
 	{
 		// The start soft key is offered only while the latest board result was 4.
-		if (!isPremium)
+		if (!boardReady)
 		{
 			return;
 		}
 
-		Platform.setSoftKey(LevelData.getStartCommand(stage), 1);
+		Platform.setSoftKey(LevelData.getStartCommand(level), 1);
 	}
 
 	public final void onActionResult(int action, BoardItem actionInstance)
