@@ -486,7 +486,7 @@ public final class EvolutionScreen
 		case 30:
 		case 65539:
 			applyMusicForScreen(screenId);
-			return StageProgress.getLabelId(delta);
+			return StageProgress.update(delta);
 
 		case 31:
 		case 32:
@@ -658,16 +658,16 @@ public final class EvolutionScreen
 			break;
 
 		case 30:
-			// Music is muted when entering from screens 13 or 43, or when StageProgress was paused.
-			// The paused flag is consumed here.
+			// The main grid opens when entering from screens 13 or 43, or when StageProgress was
+			// paused; otherwise the slot list. The paused flag is consumed here.
 			if (fromScreen != 13 && fromScreen != 43
 					&& !StageProgress.paused)
 			{
-				StageProgress.setMuted(false);
+				StageProgress.setMenuMode(false);
 				break;
 			}
 			StageProgress.paused = false;
-			StageProgress.setMuted(true);
+			StageProgress.setMenuMode(true);
 			break;
 
 		default:
@@ -723,7 +723,7 @@ public final class EvolutionScreen
 				{
 					canTest = true;
 					evo_board.setTestMode(canTest);
-					StageProgress.setActive(canTest);
+					StageProgress.setTestMode(canTest);
 
 					// The hint covers three quarters of the screen, less the soft key bar, and is
 					// centred. On a 240x320 screen with a 20 px soft key bar it is 180x220 at (30,
@@ -774,7 +774,7 @@ public final class EvolutionScreen
 		case 29:
 		case 30:
 			DialogScreen.handleKey(keyChar, keyType);
-			StageProgress.setCursor(keyChar, keyType);
+			StageProgress.handleKey(keyChar, keyType);
 			return;
 
 		case 22:
@@ -939,7 +939,7 @@ public final class EvolutionScreen
 
 		case 30:
 			DialogScreen.pointerHit(x, y, touchType);
-			StageProgress.setOffsets(x, y, touchType);
+			StageProgress.handlePointer(x, y, touchType);
 			return;
 
 		case 31:
@@ -1068,12 +1068,12 @@ public final class EvolutionScreen
 			return;
 
 		case 14:
-			HintTable.setSfxEnabled(true);
+			HintTable.setHintsEnabled(true);
 			HintTable.clearFirstRun();
 			return;
 
 		case 15:
-			HintTable.setSfxEnabled(false);
+			HintTable.setHintsEnabled(false);
 			HintTable.clearFirstRun();
 			return;
 
@@ -1083,7 +1083,7 @@ public final class EvolutionScreen
 			return;
 
 		case 19:
-			HintTable.setSfxEnabled(evo_menu.getFlag(3) != 0);
+			HintTable.setHintsEnabled(evo_menu.getFlag(3) != 0);
 			return;
 
 		case 20:
@@ -1227,7 +1227,7 @@ public final class EvolutionScreen
 			case 3:
 				menu.setFlag(0, soundFlag);
 				menu.setFlag(2, Platform.isVibrationEnabled() ? 1 : 0);
-				menu.setFlag(3, HintTable.isSfxEnabled() ? 1 : 0);
+				menu.setFlag(3, HintTable.isHintsEnabled() ? 1 : 0);
 				break;
 
 			case 9:
@@ -1379,7 +1379,7 @@ public final class EvolutionScreen
 			break;
 
 		case 7:
-			StageProgress.onResume();
+			StageProgress.release();
 			break;
 
 		default:
@@ -1407,7 +1407,7 @@ public final class EvolutionScreen
 			// reported and the loaded board is kept.
 			return 117;
 		case 30:
-			return StageProgress.groupCount();
+			return StageProgress.getLoadSteps();
 		case 31:
 			return 3;
 		case 32:
@@ -1484,7 +1484,7 @@ public final class EvolutionScreen
 			break;
 
 		case 30:
-			StageProgress.setScreen(step);
+			StageProgress.loadStep(step);
 			return;
 
 		case 31:
@@ -1579,7 +1579,7 @@ public final class EvolutionScreen
 		bytes[0] = (byte) evo_languageIndex;
 		bytes[1] = (byte) Platform.getSoundMode();
 		bytes[2] = Platform.isVibrationEnabled() ? (byte) 1 : (byte) 0;
-		bytes[4] = HintTable.sfxEnabled ? (byte) 1 : (byte) 0;
+		bytes[4] = HintTable.hintsEnabled ? (byte) 1 : (byte) 0;
 		Platform.saveRecord("evolutionsettings", bytes, 1);
 	}
 
@@ -1597,7 +1597,7 @@ public final class EvolutionScreen
 				evo_midlet.setLanguage(evo_languageIndex);
 			setSound(bytes[1] != 0);
 			Platform.setVibrationEnabled(bytes[2] != 0);
-			HintTable.setSfxEnabled(bytes[4] != 0);
+			HintTable.setHintsEnabled(bytes[4] != 0);
 		}
 	}
 

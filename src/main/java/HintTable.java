@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class HintTable {
-    /** Interleaved pairs: 1 if shown even without sfxEnabled, hint id (-1 = no hint). */
+    /** Interleaved pairs: 1 if shown even without hintsEnabled, hint id (-1 = no hint). */
     private static final int[] typeTable = {
             0, -1, 0, -1, 0, -1, 0, 145, 0, -1, 0, 146, 0, -1, 0, -1, 0, -1, 0, 131072, 0, -1,
             0, 65593, 0, -1, 0, -1, 0, -1, 0, 131074, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 1, -1, 0, 65592,
@@ -30,7 +30,7 @@ public final class HintTable {
     };
 
     private static boolean firstRun = true;
-    public static boolean sfxEnabled;
+    public static boolean hintsEnabled;
 
     /**
      * There is one flag per pair, so the length is half the table.
@@ -41,12 +41,12 @@ public final class HintTable {
     
     public static final void clearFirstRun() { firstRun = false; }
 
-    public static final boolean isSfxEnabled() { return sfxEnabled; }
+    public static final boolean isHintsEnabled() { return hintsEnabled; }
     
-    public static final void setSfxEnabled(boolean value) { sfxEnabled = value; }
+    public static final void setHintsEnabled(boolean value) { hintsEnabled = value; }
     
     /**
-     * Returns null when the hint was already shown, has no entry, or sfx is off and its type is
+     * Returns null when the hint was already shown, has no entry, or hints are off and its type is
      * not 1. Otherwise each hint is returned once until reset.
      */
     public static final String loadLabel(int index) {
@@ -57,7 +57,7 @@ public final class HintTable {
         int textId = idTable[(index << 1) + 1];
         String label = null;
         
-        if (!shown[index] && offset != -1 && (sfxEnabled || typeId == 1)) {
+        if (!shown[index] && offset != -1 && (hintsEnabled || typeId == 1)) {
             label = Platform.getString(textId);
             shown[index] = true;
         }
@@ -81,7 +81,7 @@ public final class HintTable {
     }
 
     /**
-     * sfxEnabled is left unchanged.
+     * hintsEnabled is left unchanged.
      */
     public static final void reset() {
     	firstRun = true; 

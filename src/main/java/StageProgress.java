@@ -34,13 +34,13 @@ public final class StageProgress {
     public static boolean advancePending;
     public static boolean lastInRow;
 
-    public static final int groupCount() { return 3; }
+    public static final int getLoadSteps() { return 3; }
 
-    public static final void setScreen(int action) {
-    	// Only action 0 creates missing progress arrays; other actions go straight to the menu
+    public static final void loadStep(int step) {
+    	// Only step 0 creates missing progress arrays; other steps go straight to the menu
     	// state.
-    	if (action == 0) ensureArrays();
-        MenuScreens.initState(action); 
+    	if (step == 0) ensureArrays();
+        MenuScreens.initState(step); 
     }
 
     private static final void ensureArrays() {
@@ -63,22 +63,22 @@ public final class StageProgress {
     }
 
     public static final void onPause() { MenuScreens.flagDataChanged(); }
-    public static final void onResume() { MenuScreens.dispose(); }
+    public static final void release() { MenuScreens.dispose(); }
     
     public static final void setStage(int stage, int sub) { 
     	StageProgress.stage = stage; 
     	StageProgress.sub = sub; 
     }
     
-    public static final void setMuted(boolean muted) { MenuScreens.setMenuMode(muted); }
+    public static final void setMenuMode(boolean menuMode) { MenuScreens.setMenuMode(menuMode); }
     
-    public static final int getLabelId(int x) { return MenuScreens.handleKeyPress(x); }
+    public static final int update(int delta) { return MenuScreens.handleKeyPress(delta); }
     
     public static final void paint(Graphics g) { MenuScreens.paint(g); }
     
-    public static final void setCursor(int x, int y) { MenuScreens.handleInput(x, y); }
+    public static final void handleKey(int keyCode, int keyType) { MenuScreens.handleInput(keyCode, keyType); }
     
-    public static final void setOffsets(int first, int last, int direction) { MenuScreens.handleDrag(direction, first, last); }
+    public static final void handlePointer(int x, int y, int type) { MenuScreens.handleDrag(type, x, y); }
     
     public static final String getText() { return currentText; }
     
@@ -300,7 +300,7 @@ public final class StageProgress {
         savedIndex = savedCount = stage = sub = 0;
     }
 
-    public static void setActive(boolean active) { MenuScreens.setSkipKeyEnabled(active); }
+    public static void setTestMode(boolean active) { MenuScreens.setSkipKeyEnabled(active); }
     
     /**
      * This walks the layout in the same order as getSlotOffset to turn a flat slot into stage, sub

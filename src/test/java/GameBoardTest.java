@@ -25,7 +25,7 @@ public class GameBoardTest {
 		Emulator.start("");
 		EvolutionScreen screen = Emulator.screen();
 		// screen 30's first step builds the progress of a new game
-		StageProgress.setScreen(0);
+		StageProgress.loadStep(0);
 		// setup steps, then board steps 0..111 and the restart
 		for (int step = 0; step < 117; step++) {
 			screen.loadScreenStep(25, step);

@@ -30,7 +30,7 @@ public class MenuTest {
 		Emulator.waitForScreen(6);
 		assertEquals(0, Platform.loadRecord("evolutionsettings")[0]);
 		Emulator.pick(1, 0);
-		assertTrue(HintTable.isSfxEnabled());
+		assertTrue(HintTable.isHintsEnabled());
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class MenuTest {
 		Emulator.pick(2, 3);
 		assertFalse(Platform.isVibrationEnabled());
 		Emulator.pick(3, 3);
-		assertFalse(HintTable.isSfxEnabled());
+		assertFalse(HintTable.isHintsEnabled());
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitForScreen(0);
 		byte[] settings = Platform.loadRecord("evolutionsettings");

@@ -21,7 +21,7 @@ public class StageProgressTest {
 	public void freshProgress() {
 		StageProgress.reset();
 		// action 0 builds the arrays of a new game: slot 0 visible, nothing unlocked
-		StageProgress.setScreen(0);
+		StageProgress.loadStep(0);
 		StageProgress.setMode(0);
 		StageProgress.clearText();
 		StageProgress.advancePending = false;
