@@ -194,7 +194,7 @@ public class DCEvolution extends DChocMIDlet {
         }
 
         if (currentFlow != null) {
-            currentFlow.pointerPressed(keyCode, eventType);
+            currentFlow.handleKey(keyCode, eventType);
         }
     }
 
@@ -204,7 +204,7 @@ public class DCEvolution extends DChocMIDlet {
         }
 
         if (currentFlow != null) {
-            currentFlow.pointerDragged(x, y, eventType);
+            currentFlow.handlePointer(x, y, eventType);
         }
     }
 

@@ -1262,11 +1262,11 @@ public final class EvolutionScreen
 		return true;
 	}
 
-	public final boolean isOptionToggle(int menuType, int stage)
+	public final boolean staysLoadedWith(int type, int otherType)
 	{
-		if (stage == 1)
+		if (otherType == 1)
 		{
-			if (menuType != 0 && menuType != 2)
+			if (type != 0 && type != 2)
 			{
 				return false;
 			}

@@ -52,9 +52,9 @@ public final class LevelController {
 
 	/**
 	 * While a change is pending, each call does one slice of it and returns, so paint can draw the
-	 * bar between slices. Otherwise the key goes to the engine and then to the current view.
+	 * bar between slices. Otherwise the elapsed time goes to the engine and then to the current view.
 	 */
-	public final void advance(int key) {
+	public final void advance(int delta) {
 		if (DChocMIDlet.Loading_again) {
 			DChocMIDlet.Loading_again = false;
 			if (pages[0] != null) {
@@ -80,22 +80,22 @@ public final class LevelController {
 			// pending page in the same call.
 			while(this.pendingPage != -1) {	
 				if (!this.loading) {
-					byte so = -1;
+					byte oldType = -1;
 					if (this.currentPage != -1) {
-						so = this.pageTypes[this.currentPage];
+						oldType = this.pageTypes[this.currentPage];
 					}
 
-					byte to = this.pageTypes[this.pendingPage];
+					byte newType = this.pageTypes[this.pendingPage];
 					if (this.currentPage != -1) {
-						if (so != -1) {
+						if (oldType != -1) {
 							// Switching to a different type releases every built page of the old
-							// type, unless isConfirmKey pairs the two types. A page of type -1
+							// type, unless staysLoadedWith pairs the two types. A page of type -1
 							// releases only itself.
-							if (so != to && !this.engine.isOptionToggle(so, to)) {
-								this.engine.unloadResources(so);
+							if (oldType != newType && !this.engine.staysLoadedWith(oldType, newType)) {
+								this.engine.unloadResources(oldType);
 								
 								for (int i = this.pageTypes.length; --i >= 0;) {
-									if (this.pageTypes[i] == so && this.isNormalPage(i)) {
+									if (this.pageTypes[i] == oldType && this.isNormalPage(i)) {
 										this.releasePage(i);
 									}
 								}
@@ -120,7 +120,7 @@ public final class LevelController {
 					// The same type or type -1 loads just the target page. A type change loads
 					// every unbuilt page of the new type, counted first so the array is sized
 					// exactly.
-					if (to == -1 || to == so) {
+					if (newType == -1 || newType == oldType) {
 						i = this.pendingPage;
 						if (this.isNormalPage(i) && this.pages[i] == null) {
 							this.pendingLoads = new short[]{(short)i};
@@ -128,12 +128,12 @@ public final class LevelController {
 							this.pendingLoads = new short[0];
 						}
 					} else {
-						if (!this.engine.isOptionToggle(to, so)) {
-							this.preloadCount = this.engine.getLoadSteps(to);
+						if (!this.engine.staysLoadedWith(newType, oldType)) {
+							this.preloadCount = this.engine.getLoadSteps(newType);
 						}
 
 						for (i = 0; i < this.pageTypes.length; ++i) {
-							if (this.pageTypes[i] == to && this.isNormalPage(i) && this.pages[i] == null) {
+							if (this.pageTypes[i] == newType && this.isNormalPage(i) && this.pages[i] == null) {
 								++num;
 							}
 						}
@@ -141,15 +141,15 @@ public final class LevelController {
 						
 						num = 0;
 						for (i = 0; i < this.pageTypes.length; ++i) {
-							if (this.pageTypes[i] == to && this.isNormalPage(i) && this.pages[i] == null) {
+							if (this.pageTypes[i] == newType && this.isNormalPage(i) && this.pages[i] == null) {
 								this.pendingLoads[num++] = (short)i;
 							}
 						}
 					}
 
 					this.fixedLoadCount = this.engine.getScreenLoadSteps(this.pendingPage);
-					// Steps run in order: preloadCount onBeforeShow calls, fixedLoadCount
-					// onKeyAction calls, then one page build per pendingLoads entry.
+					// Steps run in order: preloadCount loadResourceStep calls, fixedLoadCount
+					// loadScreenStep calls, then one page build per pendingLoads entry.
 					this.loadTotal = this.preloadCount + this.fixedLoadCount + this.pendingLoads.length;
 					this.loadStep = 10;
 					
@@ -167,7 +167,7 @@ public final class LevelController {
 					if (this.loadProgress < this.loadTotal) {
 						// load step by step, spending about 50 ms per call
 						long time = System.currentTimeMillis();
-						int rt;
+						int elapsed;
 						// At least one step runs per call, even if it alone takes longer than 50
 						// ms.
 						do {	
@@ -179,7 +179,7 @@ public final class LevelController {
 							} else if ((step -= this.preloadCount) < this.fixedLoadCount) {
 								this.engine.loadScreenStep(this.pendingPage, step);
 							} else {
-								// Page record at dataOffsets[num]: item count, m_idx, subIdx, i2,
+								// Page record at dataOffsets[num]: item count, menuId, flags, style,
 								// a 4-byte title id, one image ref, align, two (index, link) byte
 								// pairs, then the items.
 								short num = this.pendingLoads[step - this.fixedLoadCount];
@@ -196,14 +196,14 @@ public final class LevelController {
 									Vector actionList = new Vector();
 									Image[][] images = new Image[1][];
 									Sprite[] animations = new Sprite[1];
-									byte m_idx = result[offset++];
-									byte subIdx = result[offset++];
+									byte menuId = result[offset++];
+									byte flags = result[offset++];
 									GradientPainter view = new GradientPainter();
 									this.engine.drawOptions(num, view, 0);
-									this.engine.initMenuItems(num, view, m_idx, count, subIdx);
+									this.engine.initMenuItems(num, view, menuId, count, flags);
 									
-									byte i2 = result[offset++];
-									this.engine.setMenuStyle(view, i2);
+									byte style = result[offset++];
+									this.engine.setMenuStyle(view, style);
 									int idx = readInt(result, offset);
 									offset += 4;
 									String title = this.engine.getMenuText(num, idx, -1);
@@ -375,8 +375,8 @@ public final class LevelController {
 							}
 
 							++this.loadProgress;
-							rt = (int)(System.currentTimeMillis() - time);
-						} while(this.loadProgress < this.loadTotal && rt < 50); 
+							elapsed = (int)(System.currentTimeMillis() - time);
+						} while(this.loadProgress < this.loadTotal && elapsed < 50); 
 						return;
 					}
 
@@ -466,7 +466,7 @@ public final class LevelController {
 				this.engine.enterScreen(previousPage, this.currentPage, this.currentView);
 				
 				if (this.activeActions != null) {
-					// A link-pair page picks entry 0 or 1 by isActive and runs it at once, so it
+					// A link-pair page picks entry 0 or 1 by checkCondition and runs it at once, so it
 					// is never shown itself.
 					this.handleAction(this.activeActions[this.engine.checkCondition(this.currentPage) ? 0 : 1]);
 				} 
@@ -474,9 +474,9 @@ public final class LevelController {
 			return;
 		}
 		
-		this.handleAction(this.engine.handleKey(this.currentPage, key));
+		this.handleAction(this.engine.handleKey(this.currentPage, delta));
 		if (this.currentView != null) {
-			int[] result = this.currentView.update(key);
+			int[] result = this.currentView.update(delta);
 			// The frame is stored as a byte and read back as 0..255.
 			this.pageStates[this.currentPage] = (byte)this.currentView.getResult();
 			if (result != null) {
@@ -502,8 +502,7 @@ public final class LevelController {
 
 					// With no matching pair, a value that Platform.getKeyAction maps to 2 goes back.
 					if (!linked) {
-						int index2 = result[1];
-						if (Platform.getKeyAction(index2) == 2) {
+						if (Platform.getKeyAction(result[1]) == 2) {
 							this.handleAction(-3);
 						}
 					}
@@ -528,20 +527,20 @@ public final class LevelController {
 		}
 	}
 
-	public final void pointerPressed(int x, int y) {
+	public final void handleKey(int keyCode, int keyType) {
 		if (!this.loading) {
 			if (this.currentView != null) {
-				this.currentView.pressAt(x, y);
+				this.currentView.pressAt(keyCode, keyType);
 			}
 
 			if (this.engine != null) {
-				this.engine.handleInput(this.currentPage, x, y);
+				this.engine.handleInput(this.currentPage, keyCode, keyType);
 			}
 
 		}
 	}
 
-	public final void pointerDragged(int x, int y, int type) {
+	public final void handlePointer(int x, int y, int type) {
 		if (!this.loading) {
 			if (this.currentView != null) {
 				this.currentView.dragAt(x, y, type);
