@@ -31,19 +31,18 @@ public class DCEvolution extends DChocMIDlet {
      * arms the loader, and after the six steps a further tick hands control to mainFlow.
      */
     public void logicUpdate(int gameTick) {
-        DCEvolution self = this;
-        if (!self.initialized) {
-            if (!self.loading) {
-                self.loading = true;
-                self.loadStep = 0;
-                self.loadSteps = 6;
-            } else if (self.loadStep < self.loadSteps) {
-                switch (self.loadStep) {
+        if (!initialized) {
+            if (!loading) {
+                loading = true;
+                loadStep = 0;
+                loadSteps = 6;
+            } else if (loadStep < loadSteps) {
+                switch (loadStep) {
                     case 0:
                         ResourceLoader.initialize();
                         break;
                     case 1:
-                        self.initFonts();
+                        initFonts();
                         break;
                     case 2:
                         short[][] barBg = ResourceLoader.loadShortArrays(new int[]{589848, 589850, 589849});
@@ -52,10 +51,10 @@ public class DCEvolution extends DChocMIDlet {
                         break;
                     case 3:
                         // Needs the fonts built in step 1.
-                        self.mainFlow = new LevelController(65536, new EvolutionScreen(self, mTitleBarImageFont, mTextImageFont, mHighlightImageFont));
+                        mainFlow = new LevelController(65536, new EvolutionScreen(this, mTitleBarImageFont, mTextImageFont, mHighlightImageFont));
                         break;
                     case 4:
-                        self.loadResources();
+                        loadResources();
                         break;
                     case 5:
                         while (ResourceLoader.getPendingCount() > 0) {
@@ -64,23 +63,23 @@ public class DCEvolution extends DChocMIDlet {
                         break;
                 }
                 // Counting past the last case makes the next tick finish initialization.
-                self.loadStep = self.loadStep + 1;
+                loadStep = loadStep + 1;
             } else {
-                self.initialized = true;
-                self.loading = false;
-                self.pendingFlow = self.mainFlow;
-                self.resetTimer();
+                initialized = true;
+                loading = false;
+                pendingFlow = mainFlow;
+                resetTimer();
             }
         } else {
             // Flow switches are deferred to here so they take effect only between ticks.
-            if (self.pendingFlow != self.currentFlow) {
-                self.currentFlow = self.pendingFlow;
+            if (pendingFlow != currentFlow) {
+                currentFlow = pendingFlow;
             }
-            if (self.currentFlow != null) {
-                self.currentFlow.advance(gameTick);
+            if (currentFlow != null) {
+                currentFlow.advance(gameTick);
                 // A value of -1 stops progress polling, and doDraw then paints the flow itself.
-                if (self.flowProgress != -1) {
-                    self.flowProgress = self.currentFlow.getProgress();
+                if (flowProgress != -1) {
+                    flowProgress = currentFlow.getProgress();
                 }
             }
         }
@@ -147,19 +146,19 @@ public class DCEvolution extends DChocMIDlet {
 
         // Each record is 10 bytes: a type byte, two 4-byte ints and a model byte.
         while (count-- > 0) {
-            byte effectType = resData[index++];
-            int bodyDef = LevelController.readInt(resData, index);
+            byte type = resData[index++];
+            int spriteDataId = LevelController.readInt(resData, index);
             index += 4;
-            int shapeDef = LevelController.readInt(resData, index);
+            int imageId = LevelController.readInt(resData, index);
             index += 4;
             byte modelId = resData[index++];
-            Image instanceBitmap = null;
+            Image image = null;
 
-            if (shapeDef != -1 && (instanceBitmap = ResourceLoader.loadImage(shapeDef, 0, 1024)) == null) {
-                instanceBitmap = Platform.loadImage(shapeDef);
+            if (imageId != -1 && (image = ResourceLoader.loadImage(imageId, 0, 1024)) == null) {
+                image = Platform.loadImage(imageId);
             }
 
-            Platform.registerEntry(effectType, bodyDef, modelId);
+            Platform.registerEntry(type, spriteDataId, modelId);
         }
 
         dataLoaded = true;

@@ -144,7 +144,7 @@ public final class FixedMath {
     public static final int angleOf(int dx, int dy) {
         // dx is scaled so the ratio spans about ±1024. The | 1 keeps the divisor nonzero when dx
         // and dy are both 0. dx * dx + dy * dy must fit an int.
-        int cos = (int)((dx << 10) / ((isqrt(dx * dx + dy * dy) | 1)));
+        int cos = (dx << 10) / (isqrt(dx * dx + dy * dy) | 1);
         int result = 0;
         int bit = 256;
         // This finds the largest index in 0..511 whose table value is still at least the ratio,

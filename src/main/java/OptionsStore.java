@@ -31,9 +31,9 @@ public final class OptionsStore {
     enabled = dataInput.readBoolean();
   }
 
-  public static final void writeState(final DataOutputStream dataInput)
+  public static final void writeState(final DataOutputStream dataOutput)
                                                           throws IOException {
-    dataInput.writeBoolean(enabled);
+    dataOutput.writeBoolean(enabled);
   }
 
   public static final void enable() {
