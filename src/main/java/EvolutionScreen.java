@@ -80,7 +80,7 @@ public final class EvolutionScreen
 	/**
 	 * The last board update result, compared each tick to spot changes.
 	 */
-	private int evo_lastMenuIndex;
+	private int evo_lastBoardResult;
 	private boolean firstLevelMessaged;
 	private boolean isGuideMesaageHead1000;
 	private boolean isGuideMesaageLimitTask;
@@ -95,7 +95,7 @@ public final class EvolutionScreen
 	private long touchEventTime;
 
 	// reward item ids, indexed by mode
-	private static final int[] evoItem = { 0x00010001, 0x00010002, 0x00010003,
+	private static final int[] rewardIds = { 0x00010001, 0x00010002, 0x00010003,
 			0x00010004, 0x00010005, 0x00010006, 0x00010007, 0x00010008,
 			0x00010009, 0x0001000A, 0x0001000B, 0x0001000C, 0x0001000D,
 			0x0001000E, 0x0001000F, 0x00010010, 0x00010011, 0x00010012,
@@ -377,9 +377,9 @@ public final class EvolutionScreen
 			// soft key in showStartSoftKey.
 			boardReady = result == 4;
 			// The soft keys are rebuilt only when the board result changes, not on every tick.
-			if (result != evo_lastMenuIndex)
+			if (result != evo_lastBoardResult)
 			{
-				evo_lastMenuIndex = result;
+				evo_lastBoardResult = result;
 				updateHud();
 			}
 
@@ -1030,9 +1030,9 @@ public final class EvolutionScreen
 		case 4:
 		{
 			int mode = StageProgress.getMode();
-			// evoItem has 100 entries. A mode at or beyond that makes this lookup throw
+			// rewardIds has 100 entries. A mode at or beyond that makes this lookup throw
 			// ArrayIndexOutOfBoundsException.
-			evo_board.showReward(evoItem[mode], !StageProgress.isDone(mode),
+			evo_board.showReward(rewardIds[mode], !StageProgress.isDone(mode),
 					mode + 1);
 			return;
 		}

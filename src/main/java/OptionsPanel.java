@@ -16,13 +16,12 @@ public final class OptionsPanel {
         toggleSprite = asm.getSprite(720914);
         bodySprite = asm.getSprite(720913);
         toggleSprite.setFrame(0);
-        Sprite opt = toggleSprite;
         // sprite data holds a count followed by x, y, w, h per hit box
-        short[] arr = opt.getData();
-        int p = opt.getDataOffset();
-        int em = arr[p];
-        hitBoxes = new int[em][ 4 ];
-        for(int i = 0; i < em; ++i){
+        short[] arr = toggleSprite.getData();
+        int p = toggleSprite.getDataOffset();
+        int count = arr[p];
+        hitBoxes = new int[count][ 4 ];
+        for(int i = 0; i < count; ++i){
             // p += 2 skips one short before each box, so records are five shorts apart. With the
             // count at 10, boxes are read from 12-15, then 17-20, and so on.
             hitBoxes[i][0] = arr[p += 2];
