@@ -59,7 +59,7 @@ public final class BackStage {
 
 	public final void paint(Graphics g) {
 		for (int i = 0; lines != null && i < lines.length; i++) {
-			EvolutionScreen.staticFont.drawString(g, lines[i], 4, 4 + i * EvolutionScreen.staticFont.getHeight(), 20);
+			EvolutionScreen.staticFont.drawString(g, lines[i], 4, 4 + i * EvolutionScreen.staticFont.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 	}
 }

@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Image;
  * init flags (from the menu data): bit 0 (1) centres each item's content in its cell, bit 1 (2)
  * shows the title band. Styles 4 and 5 are a framed box (EvolutionScreen.layoutMenu centres them
  * at their preferred size); every other style is a frameless list over the caller's backdrop.
- * Insets: a = margin inside the bounds, b = gap between rows, c = gap between a graphic and its
- * text (and between grid cells).
+ * Insets: the margin inside the bounds, the gap between rows, and the gap between a graphic and
+ * its text (and between grid cells).
  *
  * Moves and selection happen when the input arrives, so callers can read getResult() at once;
  * the outcome of a pick or a soft key is handed out by the next update.
@@ -160,10 +160,10 @@ public final class GradientPainter {
 		return items[index].flag;
 	}
 
-	public void setFlag(int index, int v) {
+	public void setFlag(int index, int flag) {
 		// the menu data may leave out an item (e.g. vibration) whose flag is still written
 		if (items[index] != null)
-			items[index].flag = v;
+			items[index].flag = flag;
 	}
 
 	public void setItemLocked(int index, int locked) {
@@ -200,10 +200,10 @@ public final class GradientPainter {
 		return style;
 	}
 
-	public void setInsets(int a, int b, int c) {
-		pad = a;
-		gap = b;
-		space = c;
+	public void setInsets(int margin, int rowGap, int graphicGap) {
+		pad = margin;
+		gap = rowGap;
+		space = graphicGap;
 		dirty = true;
 	}
 
@@ -309,22 +309,22 @@ public final class GradientPainter {
 		}
 		if (type != 0)
 			return;
-		int a = Platform.getGameAction(key);
+		int action = Platform.getGameAction(key);
 		if (kind == 1 || scrollMode == 2) {
-			if (a == 50 || a == 56)
-				scrollBy(a == 50 ? -textFont.getHeight() : textFont.getHeight());
+			if (action == 50 || action == 56)
+				scrollBy(action == 50 ? -textFont.getHeight() : textFont.getHeight());
 			return;
 		}
 		int cols = cols();
-		if (a == 53)
+		if (action == 53)
 			pick(selected);
-		else if (a == 50)
+		else if (action == 50)
 			move(-cols);
-		else if (a == 56)
+		else if (action == 56)
 			move(cols);
-		else if (cols > 1 && a == 52)
+		else if (cols > 1 && action == 52)
 			move(-1);
-		else if (cols > 1 && a == 54)
+		else if (cols > 1 && action == 54)
 			move(1);
 	}
 

@@ -53,9 +53,9 @@ public final class Platform {
 			languages = new String[lines.size()][];
 			for (int i = 0; i < languages.length; i++) {
 				String line = (String) lines.elementAt(i);
-				int a = line.indexOf(';');
-				int b = line.indexOf(';', a + 1);
-				languages[i] = new String[] { line.substring(a + 1, b), line.substring(b + 1), line.substring(0, a) };
+				int codeEnd = line.indexOf(';');
+				int nameEnd = line.indexOf(';', codeEnd + 1);
+				languages[i] = new String[] { line.substring(codeEnd + 1, nameEnd), line.substring(nameEnd + 1), line.substring(0, codeEnd) };
 			}
 		}
 		return languages;

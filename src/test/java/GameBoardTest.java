@@ -17,7 +17,6 @@ import org.junit.Test;
  * (no tutorial mode) keep the screen's tutorial messages out.
  */
 public class GameBoardTest {
-	private static final int FIRE = 53;
 	private static GameBoard board;
 
 	@BeforeClass
@@ -57,9 +56,9 @@ public class GameBoardTest {
 	/** A use of ability 0 whose shot barely leaves the creature: a miss. */
 	private static int miss() {
 		board.trigger(LevelData.getCost(0));
-		board.handleKey(0, FIRE);
+		board.handleKey(0, Emulator.FIRE);
 		board.update(20);
-		board.handleKey(1, FIRE);
+		board.handleKey(1, Emulator.FIRE);
 		return fly();
 	}
 
@@ -77,10 +76,10 @@ public class GameBoardTest {
 		int dy = y - creature.getY();
 		board.trigger(LevelData.getCost(0));
 		board.handlePointer(x, y, 0);
-		board.handleKey(0, FIRE);
+		board.handleKey(0, Emulator.FIRE);
 		int v = FixedMath.isqrt(2 * height * (FixedMath.isqrt(dx * dx + dy * dy) + 8));
 		board.update(((v << 10) / (height << 1)) * 1200 / 1024);
-		board.handleKey(1, FIRE);
+		board.handleKey(1, Emulator.FIRE);
 		return fly();
 	}
 
@@ -106,9 +105,9 @@ public class GameBoardTest {
 		assertFalse(StageProgress.isDone(9));
 		assertEquals(0, board.update(20));
 		assertTrue(StageProgress.isDone(9));
-		board.handleKey(0, FIRE);
+		board.handleKey(0, Emulator.FIRE);
 		assertEquals(1, board.update(200));
-		board.handleKey(1, FIRE);
+		board.handleKey(1, Emulator.FIRE);
 		assertEquals(17, board.getPhase());
 		// a shot that takes nothing is lost, but the round goes on with score left
 		assertEquals(4, fly());
@@ -129,7 +128,7 @@ public class GameBoardTest {
 	public void aFoodHitGivesPointsAndScore() {
 		board.trigger(LevelData.getCost(0));
 		// test mode's '#' shoots at the nearest food
-		board.handleKey(0, 35);
+		board.handleKey(0, '#');
 		assertEquals(17, board.getPhase());
 		assertEquals(4, fly());
 		// the screen drops 5 points where the food was (action 0); the small food is worth 120
@@ -160,7 +159,7 @@ public class GameBoardTest {
 		// food takes the score to at most 1000
 		round(8, 990, 7);
 		board.trigger(LevelData.getCost(0));
-		board.handleKey(0, 35);
+		board.handleKey(0, '#');
 		assertEquals(4, fly());
 		assertEquals(1000, board.getScore());
 		assertTrue(board.isMaxRank());
@@ -204,9 +203,9 @@ public class GameBoardTest {
 		board.restart();
 		assertEquals(18, board.getPhase());
 		assertEquals(65537, board.getSelectedItem().value);
-		board.handleKey(0, '2');
+		board.handleKey(0, Emulator.UP);
 		assertEquals(18, board.update(2999));
-		board.handleKey(1, '2');
+		board.handleKey(1, Emulator.UP);
 		assertTrue(board.isReady());
 
 		// every restart shows it again, until its time is up

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6 and 10: level select, the saved progress and its reset. */
+/** Level select, the saved progress and its reset. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelSelectTest {
 	@BeforeClass

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7, 8 and 11: play on screen 25, its pause menu, and the reward of a picked slot. */
+/** Play on screen 25, its pause menu, and the reward of a picked slot. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
 	@BeforeClass

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Jobs 9, 13, 14 and 15: interruptions, the limited game, the online screens and exit. */
+/** Interruptions, the limited game, the online screens and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
 	@BeforeClass

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the loading bar, then the timed splash screens, which a confirm ends early. */
+/** The loading bar, then the timed splash screens, which a confirm ends early. */
 public class StartTest {
 	@Test
 	public void splashesRunOnTheirOwnAndConfirmEndsThem() throws Exception {

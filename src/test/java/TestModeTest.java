@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: test mode, switched on by the key code on the main menu while setting 16 is set. */
+/** Test mode, switched on by the key code on the main menu while setting 16 is set. */
 public class TestModeTest {
 	static boolean flag(String name) throws Exception {
 		return ((Boolean) Emulator.get(Emulator.screen(), name)).booleanValue();
